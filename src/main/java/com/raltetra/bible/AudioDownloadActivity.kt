@@ -277,7 +277,7 @@ class AudioDownloadActivity : BaseActivity() {
             viewCache = hashMapOf()
         }
 
-        return viewCache!![value] ?: findViewById(value).also {
+        return viewCache!![value] ?: findViewById<View>(value).also {
 
             viewCache!![value] = it
         }

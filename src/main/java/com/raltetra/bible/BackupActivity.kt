@@ -11,6 +11,9 @@ import android.text.format.DateFormat
 import android.view.View
 import android.widget.Button
 
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+
 import com.raltetra.bible.filechooser.FileChooserActivity
 import com.raltetra.bible.filechooser.FileChooserConfig
 import com.raltetra.bible.model.TaskRunner
@@ -19,7 +22,7 @@ import java.io.File
 import java.util.Date
 import java.util.HashMap
 
-class BackupActivity : AppCompatActivity(), b.a.a.a.a_2 {
+class BackupActivity : AppCompatActivity(), MaterialDialog.SingleButtonCallback {
     companion object {
 
         /**
@@ -109,29 +112,29 @@ class BackupActivity : AppCompatActivity(), b.a.a.a.a_2 {
      */
     private fun confirmRestore(backupFile: File) {
 
-        val d = b.a.a.l.a_2(this)
-        d.e("Confirm restore")
-        d.a("Existing notes, highlights and titles will be overwritten. Continue the restore?")
-        d.d("Yes restore")
-        d.b("Cancel")
-        d.c { _, _ -> startRestore(backupFile) }
-        d.d()
+        val d = MaterialDialog.Builder(this)
+        d.title("Confirm restore")
+        d.content("Existing notes, highlights and titles will be overwritten. Continue the restore?")
+        d.positiveText("Yes restore")
+        d.negativeText("Cancel")
+        d.onPositive { _, _ -> startRestore(backupFile) }
+        d.show()
     }
 
     private fun startRestore(backupFile: File) {
 
-        val builder = b.a.a.l.a_2(this)
-        builder.e("Restoring....")
-        builder.a("Please Wait...")
-        builder.a(true, 100)
-        val d = builder.b()
+        val builder = MaterialDialog.Builder(this)
+        builder.title("Restoring....")
+        builder.content("Please Wait...")
+        builder.progress(true, 100)
+        val d = builder.build()
         d.show()
 
         TaskRunner.execute(RestoreTask(this, backupFile, d))
     }
 
     // Removes the SQLite side files that belong to the database with the given name.
-    private fun deleteJournalFiles(dir: File, name: String) {
+    internal fun deleteJournalFiles(dir: File, name: String) {
         val journal = File(dir, name + "-journal")
         val wal = File(dir, name + "-wal")
         val shm = File(dir, name + "-shm")
@@ -140,7 +143,7 @@ class BackupActivity : AppCompatActivity(), b.a.a.a.a_2 {
         shm.delete()
     }
 
-    private fun createBackupFileName(): File {
+    internal fun createBackupFileName(): File {
 
         // The file name is the full bible name, an underscore, this timestamp pattern and ".zip".
         val date = DateFormat.format("yyyy.MM.dd_hh:mm:ss", Date())
@@ -175,15 +178,15 @@ class BackupActivity : AppCompatActivity(), b.a.a.a.a_2 {
             externalTitleDir.mkdirs()
         }
 
-        val builder = b.a.a.l.a_2(this)
+        val builder = MaterialDialog.Builder(this)
 
-        builder.e("Backup in process")
+        builder.title("Backup in process")
 
-        builder.a("Please Wait...")
+        builder.content("Please Wait...")
 
-        builder.a(true, 100)
+        builder.progress(true, 100)
 
-        val d = builder.b()
+        val d = builder.build()
 
         d.show()
 
@@ -212,11 +215,11 @@ class BackupActivity : AppCompatActivity(), b.a.a.a.a_2 {
 
         // A read-only mount is enough, because choosing a backup file only reads from storage.
         if (Environment.MEDIA_MOUNTED != state && Environment.MEDIA_MOUNTED_READ_ONLY != state) {
-            val myDialog = b.a.a.l.a_2(this)
-            myDialog.a("No SD Card found.")
-            myDialog.d("OK")
+            val myDialog = MaterialDialog.Builder(this)
+            myDialog.content("No SD Card found.")
+            myDialog.positiveText("OK")
 
-            myDialog.d()
+            myDialog.show()
         } else {
 
             val builder = FileChooserConfig()
@@ -238,9 +241,13 @@ class BackupActivity : AppCompatActivity(), b.a.a.a.a_2 {
             viewCache = hashMapOf()
         }
 
-        return viewCache!![value] ?: findViewById(value).also {
+        return viewCache!![value] ?: findViewById<View>(value).also {
 
             viewCache!![value] = it
         }
+    }
+
+    override fun onClick(dialog: MaterialDialog, which: DialogAction) {
+        dialog.dismiss()
     }
 }

@@ -1,6 +1,7 @@
 package com.raltetra.bible
 
 import android.os.Build
+import android.widget.TextView
 import com.tonyodev.fetch2.Request
 import dm.audiostreamer.MediaMetaData
 import java.io.File
@@ -26,7 +27,7 @@ class BibleUtils{
                            , chapter: Bible? ,selectedVersion:Int):MutableList<MediaMetaData> {
             if(selectedBook==null) return audioList
 
-            val audioCache = File(App.instance().filesDir, "audioCache")
+            val audioCache = File(App.instance.filesDir, "audioCache")
             if (audioCache.exists() != true)
                 audioCache.mkdir()
 
@@ -48,7 +49,7 @@ class BibleUtils{
 
                 val pendingAction = "selected_mode_download_audio:${chapter.title()}"
                 val pendingCategory = "book_audio_download_requested:${chapter.title()}_$chapterStr"
-                val bibleName = chapter.metadata()?.displayName() ?: App.instance().getString(R.string.chapter)
+                val bibleName = chapter.metadata()?.displayName() ?: App.instance.getString(R.string.chapter)
 
                 // Runs from 1 to chapterCount inclusive. A count of 3 adds items 1, 2 and 3; a
                 // count of 0 adds nothing.
@@ -85,7 +86,7 @@ class BibleUtils{
 
                 val pendingAction = "selected_mode_download_audio:${chapter.title()}"
                 val pendingCategory = "book_audio_download_requested:${chapter.title()}_$chapterStr"
-                val bibleName = chapter.metadata()?.displayName() ?: App.instance().getString(R.string.chapter)
+                val bibleName = chapter.metadata()?.displayName() ?: App.instance.getString(R.string.chapter)
 
                 for (i in 1 until selectedBook.chapterCount() + 1) {
                     val item = MediaMetaData()
@@ -161,6 +162,19 @@ class BibleUtils{
 
         fun deleteFile(c:File) {
             c.deleteRecursively()
+        }
+
+        /** Same as Helpers.themeColor: the theme's background moved [amount] percent lighter (dark) or darker (light). */
+        fun themeColor(theme: PlaybackEvent, amount: Int): Int = Helpers.themeColor(theme, amount)
+
+        /** Same as Helpers.findVerse: the verse [ari] of [bible] with its Strong's text. */
+        fun findVerse(bible: Bible, ari: Int, navigator: Navigator?, isYes: Boolean, plain: Boolean): Verse? =
+            Helpers.findVerse(bible, ari, navigator, isYes, plain)
+
+        /** Makes [view]'s text selectable (words are chosen there for a highlight), marked in the accent colour. */
+        fun setupHighlightView(view: TextView) {
+            view.setTextIsSelectable(true)
+            view.highlightColor = (App.settings().getAccentColor() and 0x00FFFFFF) or 0x66000000
         }
     }
 }

@@ -34,9 +34,9 @@ internal class DownloadStatusUpdater(private val host:ReaderFragment, private va
                     // Mode 1, or the requested flag, tints the icon red.
                     val currentMode = host.controller.screen.readerPreferences()?.getInt(host.modeKey,2)?:2
 
-                    if ( currentMode == 1 ||  App.instance().preferences().getBoolean(host.requestedKey,false) )
+                    if ( currentMode == 1 ||  App.instance.preferences().getBoolean(host.requestedKey,false) )
                         host.controller.screen.findViewById<ImageView>(R.id.download_audio).setColorFilter(
-                            ContextCompat.getColor(App.instance(), R.color.red), PorterDuff.Mode.SRC_IN)
+                            ContextCompat.getColor(App.instance, R.color.red), PorterDuff.Mode.SRC_IN)
                     else
                         host.controller.screen.findViewById<ImageView>(R.id.download_audio).clearColorFilter()
 

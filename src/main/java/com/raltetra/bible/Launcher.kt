@@ -9,11 +9,11 @@ import com.raltetra.bible.model.TaskRunner
 
 class Launcher : AppCompatActivity() {
 
-    private fun loadBibleData() {
+    internal fun loadBibleData() {
         TaskRunner.execute(BibleLoadTask(this))
     }
 
-    private fun requestPermissions() {
+    internal fun requestPermissions() {
 
         val callback = LauncherPermissionCallback(this)
 

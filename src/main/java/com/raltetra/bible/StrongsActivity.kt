@@ -22,6 +22,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.expand.ConcordanceAdapter
 import org.jetbrains.anko.clipboardManager
 import org.jetbrains.anko.doAsync
@@ -34,7 +35,7 @@ class StrongsActivity : BaseActivity() {
      */
     val history = ArrayList<String>()
 
-    private val repository = Navigator.from(App.instance().bibleManager())
+    private val repository = Navigator.from(App.instance.bibleManager())
     private var concordanceListener: StrongSpan.StrongSpanListener?=null
 
     var verseText: VerseTextView? = null
@@ -93,14 +94,14 @@ class StrongsActivity : BaseActivity() {
                 verseText?.text = text
             }
             override fun onSpanClick(num: String) {
-                search(num)
+                search(num, true)
             }
         }
 
         searchField = findViewById(R.id.search)
         searchField?.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent? ->
             if (actionId == 3) {
-                search(v.text.toString())
+                search(v.text.toString(), true)
                 true
             } else false
 
@@ -108,7 +109,7 @@ class StrongsActivity : BaseActivity() {
         findViewById<View>(R.id.searchBtn).apply {
             searchField?.imeOptions = EditorInfo.IME_ACTION_SEARCH
             setOnClickListener {
-                search(searchField?.text.toString())
+                search(searchField?.text.toString(), true)
             }
         }
 
@@ -155,7 +156,7 @@ class StrongsActivity : BaseActivity() {
 
         val selectedBible = findViewById<AppCompatTextView>(R.id.biblechange)
         selectedBible.apply {
-            val bible = App.instance().bibleManager().currentBible()
+            val bible = App.instance.bibleManager().currentBible()
             text = bible?.title()
         }
         selectedBible.setOnClickListener {
@@ -165,6 +166,28 @@ class StrongsActivity : BaseActivity() {
         // Runs last because search needs the adapter, which is lateinit, and the title and verse
         // views, which must already be bound.
         handleIntent(intent)
+    }
+
+    /**
+     * Lets the user pick the list's item: for BIBLE one of App's Bibles, which becomes App's
+     * current Bible (the one the concordance searches); the view shows its title and the shown
+     * number is searched again in it.
+     */
+    private fun showListSelect(type: ReaderFragment.ListType, view: TextView) {
+        when (type) {
+            ReaderFragment.ListType.BIBLE -> {
+                val bibles = App.instance.bibles.toList()
+                MaterialDialog.Builder(this)
+                        .items(bibles.map { it.title() })
+                        .itemsCallback { _, _, position, _ ->
+                            val bible = bibles[position]
+                            App.instance.bibleManager().currentBible = bible
+                            view.text = bible.title()
+                            if (currentText.isNotEmpty()) search(currentText)
+                        }
+                        .show()
+            }
+        }
     }
 
     fun handleIntent(intent: Intent?) {
@@ -179,6 +202,7 @@ class StrongsActivity : BaseActivity() {
         // With no occurrences the list is cleared at once and nothing loads in the background.
         if (occurrences.isEmpty()) {
             adapter.a(null)
+            doAsync(task = ConcordanceHideTask(this))
         } else {
             val progress = findViewById<View>(R.id.concordance_progress)
             progress.visibility = View.VISIBLE
@@ -205,7 +229,7 @@ class StrongsActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun search(s: String) {
+    private fun search(s: String, fromUser: Boolean = false) {
         // Clears the old occurrence list before the new lookup, so stale verses never sit under a
         // new title.
         adapter.a(null)
@@ -218,7 +242,7 @@ class StrongsActivity : BaseActivity() {
         val sn = Regex("(\\d+)").find(s, 0)?.groupValues?.get(1)
         val strongsNumber = "${if (hebrewSearch) "H" else "G"}$sn"
         Log.d("STrongs Activity", "Updating Strongs concordance for : $s")
-        FetchProvider.getInstance(App.instance()).load(
+        FetchProvider.getInstance(App.instance).load(strongsNumber,
                 object : FetchProvider.BibleNavigationListener {
                     override fun onValueChanged(value: MutableList<String>?) {
                         val definition = value?.firstOrNull() ?: return
@@ -227,6 +251,7 @@ class StrongsActivity : BaseActivity() {
                         if (found) return
                         found = true
                         runOnUiThread {
+                            if (fromUser && currentText.isNotEmpty() && currentText != strongsNumber) history.add(currentText)
                             currentText = strongsNumber
                             titleView?.text = "$strongsNumber ($sn)"
                             // The mask drops alpha, so a text color of 0xFF212121 becomes
@@ -270,6 +295,8 @@ class StrongsActivity : BaseActivity() {
 
         val extraKey: String
             get() = numberExtraKey
+
+        fun getAdapter(activity: StrongsActivity): ConcordanceAdapter = activity.adapter
 
         /**
          * Null or blank input gives null. "KJV Usage::" becomes a colored heading, each "--"

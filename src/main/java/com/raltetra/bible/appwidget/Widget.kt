@@ -14,7 +14,8 @@ import com.raltetra.bible.model.Background
 import com.raltetra.bible.textFormatter
 import com.raltetra.bible.util.DensityUtil
 import com.raltetra.bible.verseLabel
-import i.c.a.b_2
+import org.joda.time.DateTime
+import org.joda.time.format.DateTimeFormat
 import java.util.Locale
 
 /**
@@ -62,15 +63,15 @@ class Widget : AppWidgetProvider() {
             }
 
 
-            val today = b_2()
+            val today = DateTime()
 
             val views = RemoteViews(context.packageName, R.layout.widget).apply {
 
                 val loc = Locale(context.getString(R.string.language), context.getString(R.string.locale_country))
-                setTextViewText(R.id.dateLabel, i.c.a.d.a_2.b("F-")
-                    .a(loc)
-                    .a(WidgetUpdateService.forLocale( loc))
-                    .a(today.y()))
+                setTextViewText(R.id.dateLabel, DateTimeFormat.forStyle("F-")
+                    .withLocale(loc)
+                    .withChronology(WidgetUpdateService.forLocale( loc))
+                    .print(today.withTimeAtStartOfDay()))
             }
 
             // Tapping withenya broadcasts APPWIDGET_UPDATE for this one id, which runs onUpdate

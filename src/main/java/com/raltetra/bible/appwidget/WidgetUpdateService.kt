@@ -14,8 +14,10 @@ import com.raltetra.bible.R
 import com.raltetra.bible.textFormatter
 import com.raltetra.bible.util.DensityUtil
 import com.raltetra.bible.verseLabel
-import i.c.a.b.m
-import i.c.a.b_2
+import org.joda.time.Chronology
+import org.joda.time.DateTime
+import org.joda.time.chrono.EthiopicChronology
+import org.joda.time.format.DateTimeFormat
 import java.util.Locale
 import java.util.Random
 
@@ -44,15 +46,15 @@ class WidgetUpdateService() : Service() {
             return START_NOT_STICKY
         }
 
-        val today = b_2()
+        val today = DateTime()
         val views = RemoteViews(packageName, R.layout.widget)
 
 
         val loc = Locale(getString(R.string.language), getString(R.string.locale_country))
-        views.setTextViewText(R.id.dateLabel, i.c.a.d.a_2.b("F-")
-            .a(loc)
-            .a(forLocale(loc))
-            .a(today))
+        views.setTextViewText(R.id.dateLabel, DateTimeFormat.forStyle("F-")
+            .withLocale(loc)
+            .withChronology(forLocale(loc))
+            .print(today))
 
         val intent = Intent(this, WidgetUpdateService::class.java)
         // Tapping withenya starts this service again for a new verse.
@@ -66,9 +68,7 @@ class WidgetUpdateService() : Service() {
         val startActivity = Intent(this, MainActivity::class.java)
         startActivity.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         val bundle = Bundle()
-        // Only three entries here, while Widget adds the verse number as a fourth; here it travels
-        // only as the text extra.
-        bundle.putIntArray(MainActivity.bundleKey, intArrayOf(v.partIndex, v.bookIndex, v.chapter))
+        bundle.putIntArray(MainActivity.bundleKey, intArrayOf(v.partIndex, v.bookIndex, v.chapter, v.verseNum.toIntOrNull() ?: 0))
         startActivity.putExtra(MainActivity.verseExtraKey, true)
         startActivity.putExtra("bundle", bundle)
         startActivity.putExtra(MainActivity.textExtraKey, v.verseNum);
@@ -90,19 +90,23 @@ class WidgetUpdateService() : Service() {
         private val actionRandomVerse = "com.fynsystem.amharic_bible.DailyBibleWidget.ACTION_RANDOM_VERSE"
 
         // only these languages get a specific chronology; others use the default
-        public fun forLocale(loc: Locale): i.c.a.a_2? {
+        public fun forLocale(loc: Locale): Chronology? {
             // Matched on the language code alone; the country is ignored, so any om, am or ti
             // locale gets the non-null result.
             val lc = loc.language
             when(lc) {
                 "om", "am", "ti" -> {
-                    return m.ia()}
+                    return EthiopicChronology.getInstance()}
 
                 else -> {
                     return null
                 }
             }
         }
+
+        /** ReadingPlanFragment's name for [forLocale]. */
+        @JvmStatic
+        fun chronologyFor(loc: Locale): Chronology? = forLocale(loc)
 
     }
 }

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import b.a.a.l;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.raltetra.bible.App;
 import com.raltetra.bible.Bible;
@@ -238,9 +238,9 @@ public class ReadingPlanFragment extends Fragment {
 			ImageButton next = current.findViewById(R.id.next);
 			TextView title = current.findViewById(R.id.formatdate);
 			Locale locale = new Locale(getString(R.string.locale_tag), getString(R.string.locale_region));
-			i.c.a.d.b_2 formatter = i.c.a.d.a_2.b("F-").a(locale).a(WidgetUpdateService.Companion.chronologyFor(locale));
+			org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(WidgetUpdateService.Companion.forLocale(locale));
 			title.setOnClickListener(onClickListener);
-			title.setText(formatter.a(new i.c.a.b_2().a(dayOffset)));
+			title.setText(formatter.print(new org.joda.time.DateTime().plusDays(dayOffset)));
 			previous.setOnClickListener(onClickListener);
 			next.setOnClickListener(onClickListener);
 		} else {
@@ -429,18 +429,18 @@ public class ReadingPlanFragment extends Fragment {
 					// A positive startTime means the plan is running. Stopping resets it to -1,
 					// deletes the saved progress for the plan key and cancels its reminder.
 					if (entry.startTime > 0) {
-						l.a_2 dialog = new l.a_2(getContext());
-						dialog.l(R.string.reading_plan_stop_plan);
-						dialog.c(R.string.reading_plan_stop_plan_content);
-						dialog.d("No");
-						dialog.b("Yes");
-						dialog.a((s1, dialogAction) -> {
+						MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+						dialog.title(R.string.reading_plan_stop_plan);
+						dialog.content(R.string.reading_plan_stop_plan_content);
+						dialog.negativeText("No");
+						dialog.positiveText("Yes");
+						dialog.onPositive((s1, dialogAction) -> {
 							App.instance.getAppState().getPlanDao().setStartTime(entry.id, -1L);
 							App.instance.getAppState().getPlanDao().deletePlan(ReadingPlan.keyFor(entry.planId));
 							ReminderReceiver.cancel(entry);
 							reload();
 						});
-						dialog.d();
+						dialog.show();
 
 					} else {
 						showTimePicker(entry);
@@ -465,9 +465,9 @@ public class ReadingPlanFragment extends Fragment {
 						Calendar calendar = (Calendar) Calendar.getInstance().clone();
 						calendar.setTimeInMillis(entry.reminderTime);
 						itemreminder.setText(
-							BibleUtils.Companion.formatHour(calendar.get(Calendar.HOUR)) +
+							BibleUtils.Companion.formatHour12(calendar.get(Calendar.HOUR)) +
 								":" +
-								BibleUtils.Companion.formatMinute(calendar.get(Calendar.MINUTE)) +
+								BibleUtils.Companion.padTwoDigits(calendar.get(Calendar.MINUTE)) +
 								' ' +
 								(calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM")
 						);
@@ -518,7 +518,7 @@ public class ReadingPlanFragment extends Fragment {
 		App.instance.getAppState().getNavigator().setPosition(range[0], range[1], range[2], 0);
 
 		Intent readIntent = new Intent(getActivity(), MainActivity.class);
-		readIntent.putExtra(MainActivity.Companion.getTxtExtra(), range[3] + "");
+		readIntent.putExtra(MainActivity.Companion.getTextExtraKey(), range[3] + "");
 		// These flags bring an existing reader activity to the front and drop any activities above
 		// it, instead of stacking a new one.
 		readIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -667,11 +667,11 @@ public class ReadingPlanFragment extends Fragment {
 			//noinspection deprecation
 			timePicker.setCurrentMinute(minute);
 		}
-		l.a_2 builder = new l.a_2(getContext());
-		builder.a(dialogLayout, false);
-		builder.k(R.string.reading_plan_reminder_change);
-		builder.i(R.string.ok);
-		builder.c((dialog1, which) -> {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+		builder.customView(dialogLayout, false);
+		builder.title(R.string.reading_plan_reminder_change);
+		builder.positiveText(R.string.ok);
+		builder.onPositive((dialog1, which) -> {
 			Calendar mCalendar = Calendar.getInstance();
 			Calendar mCalendarX = (Calendar) mCalendar.clone();
 			mCalendarX.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
@@ -696,7 +696,7 @@ public class ReadingPlanFragment extends Fragment {
 			ReminderReceiver.schedule(entry);
 			reload();
 		});
-		builder.d();
+		builder.show();
 	}
 
 }

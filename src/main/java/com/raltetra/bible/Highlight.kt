@@ -1,0 +1,3 @@
+package com.raltetra.bible
+
+class Highlight(var start: Int, var end: Int, var color: Int)

@@ -1,0 +1,6 @@
+package com.raltetra.bible
+
+object KeyboardRules {
+    @JvmStatic
+    fun needsCustomKeyboard(bible: Bible?): Boolean = BibleUtils.usesEthiopicScript(bible)
+}

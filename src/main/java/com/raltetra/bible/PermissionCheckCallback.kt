@@ -1,0 +1,11 @@
+package com.raltetra.bible
+
+import android.widget.Toast
+
+class PermissionCheckCallback(private val launcher: Launcher) : b.c.a.a.b.b_2 {
+
+    override fun a(denied: Array<String>) {
+        Toast.makeText(launcher, R.string.permission_denied, Toast.LENGTH_LONG).show()
+        launcher.loadBibleData()
+    }
+}

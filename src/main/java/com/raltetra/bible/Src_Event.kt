@@ -1,0 +1,6 @@
+package com.raltetra.bible
+
+enum class Src_Event {
+    RESTORE,
+    SHARE
+}

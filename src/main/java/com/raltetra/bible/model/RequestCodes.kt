@@ -1,0 +1,5 @@
+package com.raltetra.bible.model
+
+object RequestCodes {
+    const val IMPORT_FILE = 5012
+}

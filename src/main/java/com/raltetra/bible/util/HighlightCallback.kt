@@ -1,0 +1,7 @@
+package com.raltetra.bible.util
+
+import com.raltetra.bible.Verse
+
+interface HighlightCallback {
+    fun onHighlightChanged(verse: Verse)
+}

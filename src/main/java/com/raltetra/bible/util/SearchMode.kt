@@ -1,0 +1,7 @@
+package com.raltetra.bible.util
+
+enum class SearchMode {
+    WHOLE,
+    REGEX,
+    FUZZY
+}

@@ -1,0 +1,7 @@
+package com.raltetra.bible.util
+
+enum class ViewMode {
+    Simpleview,
+    Multiview,
+    Verseview
+}

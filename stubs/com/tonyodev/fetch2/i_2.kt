@@ -1,0 +1,11 @@
+// Small working replacement for Fetch2's listener (minified name i_2): told of every download's changes, on the main thread.
+// Every method has an empty default, so a listener overrides only what it shows.
+package com.tonyodev.fetch2
+
+interface i_2 {
+    fun onQueued(download: Download) {}
+    fun onStarted(download: Download) {}
+    fun onProgress(download: Download) {}
+    fun onCompleted(download: Download) {}
+    fun onError(download: Download) {}
+}
