@@ -2,6 +2,7 @@ package com.raltetra.bible
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -25,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -33,28 +33,28 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ReadingTest {
 
-    private fun open(intent: Intent = Intent(), prefs: (android.content.SharedPreferences.Editor) -> Unit = {}): ActivityController<MainActivity> {
+    private fun open(intent: Intent = Intent(), prefs: (SharedPreferences.Editor) -> Unit = {}) = Starts.open(MainActivity::class.java, intent.also {
         App.instance.preferences.edit().putBoolean(App.introShownKey, true).putBoolean(App.tutorialKey(), true).also(prefs).commit()
         App.instance.prepare()
-        return Starts.open(MainActivity::class.java, intent)
-    }
+    })
 
     private fun MainActivity.chapter() = primaryVerseAdapter!!.verses.last().let { "${it.bookName} ${it.chapter}" }
     private fun MainActivity.firstShown() = (recycler.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
-    private fun RecyclerView.click(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView.performClick().also { Starts.settle(500) }
+    private fun MainActivity.tutorialShown() = (window.decorView as ViewGroup).let { d -> (0 until d.childCount).any { d.getChildAt(it) is TapTargetView } }
     private fun MainActivity.menu(id: Int) = shadowOf(this).clickMenuItem(id).also { Starts.settle(500) }
+    private fun MainActivity.shows(text: String) = Starts.visibleText(recycler).any { it.startsWith(text) }
+    private fun RecyclerView.click(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView.performClick().also { Starts.settle(1000) }
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+    private fun dialogs() = ShadowDialog.getShownDialogs().size
     private fun answerRate(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick().also { Starts.settle(500) }
 
-    private fun drag(view: View, dx: Float, dy: Float = 0f) {
+    private fun drag(view: View, dx: Float) {
         val t = SystemClock.uptimeMillis()
-        val x = view.width / 2f
-        val y = view.height / 2f
-        fun send(action: Int, f: Float) = view.dispatchTouchEvent(MotionEvent.obtain(t, t + (f * 100).toLong(), action, x + dx * f, y + dy * f, 0))
+        fun send(action: Int, f: Float) = view.dispatchTouchEvent(MotionEvent.obtain(t, t + (f * 100).toLong(), action, view.width / 2f + dx * f, view.height / 2f, 0))
         send(MotionEvent.ACTION_DOWN, 0f)
         for (i in 1..5) send(MotionEvent.ACTION_MOVE, i / 5f)
         send(MotionEvent.ACTION_UP, 1f)
-        Starts.settle(500)
+        Starts.settle(1000)
     }
 
     @Test
@@ -67,20 +67,19 @@ class ReadingTest {
         assertTrue(text.contains("1 In the beginning God created the heaven and the earth."))
         dialog().apply { assertEquals("Welcome!", contentView!!.text.lines()[0]) }.getActionButton(DialogAction.POSITIVE).performClick()
         Starts.settle()
-        val decor = activity.window.decorView as ViewGroup
-        assertTrue((0 until decor.childCount).any { decor.getChildAt(it) is TapTargetView })
+        assertTrue(activity.tutorialShown())
         repeat(9) { activity.findViewById<View>(R.id.first_book_icon).performClick(); Starts.settle(500) }
         activity.recycler.scrollToPosition(17)
         Starts.settle(500)
         val position = activity.firstShown()
         assertTrue(position > 1)
         first.pause().stop().destroy()
-        val shown = ShadowDialog.getShownDialogs().size
+        val shown = dialogs()
         activity = Starts.launch(MainActivity::class.java).get()
         assertEquals("John 3", activity.chapter())
         assertEquals(position, activity.firstShown())
-        assertEquals(shown, ShadowDialog.getShownDialogs().size)
-        assertFalse((0 until (activity.window.decorView as ViewGroup).childCount).any { (activity.window.decorView as ViewGroup).getChildAt(it) is TapTargetView })
+        assertEquals(shown, dialogs())
+        assertFalse(activity.tutorialShown())
     }
 
     @Test
@@ -110,21 +109,20 @@ class ReadingTest {
         assertFalse(MainActivity.tocFor(activity).isMenuShowing())
 
         activity.menu(R.id.order_books)
-        val recents = activity.findViewById<RecyclerView>(R.id.recent_list)
         assertEquals(listOf("John 3", "Genesis 1"), App.instance.recents.map { "${it.bookName} ${it.chapter}" })
-        recents.click(1)
+        activity.findViewById<RecyclerView>(R.id.recent_list).click(1)
         assertEquals("Genesis 1", activity.chapter())
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://bible.example/John.3.16")))
         Starts.settle()
         assertEquals("John 3", activity.chapter())
-        assertTrue(Starts.visibleText(activity.recycler).any { it.startsWith("16 For God so loved") })
+        assertTrue(activity.shows("16 For God so loved"))
 
         val bundle = Bundle().apply { putIntArray(MainActivity.bundleKey, intArrayOf(0, 0, 1, 10)) }
         controller.newIntent(Intent().putExtra(MainActivity.verseExtraKey, true).putExtra("bundle", bundle).putExtra(MainActivity.textExtraKey, "10"))
         Starts.settle()
         assertEquals("Genesis 1", activity.chapter())
-        assertTrue(Starts.visibleText(activity.recycler).any { it.startsWith("10 And God called the dry land") })
+        assertTrue(activity.shows("10 And God called the dry land"))
     }
 
     @Test
@@ -133,10 +131,8 @@ class ReadingTest {
         val order = listOf("Genesis 1", "Genesis 2", "Genesis 3", "Ruth 1", "Psalms 1", "Psalms 2", "Mark 1", "John 1", "John 2", "John 3")
         drag(activity.splitRoot, 200f)
         assertEquals("Genesis 1", activity.chapter())
-        val forward = (1..10).map { drag(activity.splitRoot, -200f); activity.chapter() }
-        assertEquals(order.drop(1) + "John 3", forward)
-        val back = (1..10).map { drag(activity.splitRoot, 200f); activity.chapter() }
-        assertEquals(order.reversed().drop(1) + "Genesis 1", back)
+        assertEquals(order.drop(1) + "John 3", (1..10).map { drag(activity.splitRoot, -200f); activity.chapter() })
+        assertEquals(order.reversed().drop(1) + "Genesis 1", (1..10).map { drag(activity.splitRoot, 200f); activity.chapter() })
     }
 
     @Test
@@ -153,14 +149,13 @@ class ReadingTest {
 
     @Test
     fun secondBibleSplitsDragsSavesRatioAndOrientationAndCollapses() {
-        var controller = open()
+        val controller = open()
         var activity = controller.get()
         activity.menu(R.id.menu_item_option_select)
         dialog().recyclerView.click(1)
         val handle = activity.getSplitHandle()!!
         assertEquals(View.VISIBLE, handle.visibility)
-        assertEquals("▲ KJV", handle.label1)
-        assertEquals("PES ▼", handle.label2)
+        assertEquals("▲ KJV" to "PES ▼", handle.label1 to handle.label2)
         val second = activity.getRightSelection()!!.verses.last()
         assertEquals("PES Genesis 1", "${second.bibleName} ${second.bookName} ${second.chapter}")
         assertEquals(View.VISIBLE, activity.recycler2.visibility)
@@ -168,13 +163,12 @@ class ReadingTest {
         drag(handle, -total / 5f)
         val ratio = App.instance.preferences.getFloat(App.splitRatioKey(), 0f)
         assertEquals(0.3f, ratio, 0.02f)
-        assertEquals((total * ratio), activity.recycler.width.toFloat(), 2f)
+        assertEquals(total * ratio, activity.recycler.width.toFloat(), 2f)
         drag(handle, 0f)
         assertEquals(LinearLayout.VERTICAL, activity.splitRoot.orientation)
         controller.pause().stop().destroy()
 
-        controller = open()
-        activity = controller.get()
+        activity = open().get()
         assertEquals(View.VISIBLE, activity.getSplitHandle()!!.visibility)
         assertEquals(LinearLayout.VERTICAL, activity.splitRoot.orientation)
         assertEquals((activity.splitRoot.height - activity.resources.getDimensionPixelSize(R.dimen.dragger_length)) * ratio, activity.recycler.height.toFloat(), 2f)
@@ -209,12 +203,11 @@ class ReadingTest {
         activity.menu(android.R.id.home)
         activity.onBackPressed()
         assertFalse(MainActivity.tocFor(activity).isMenuShowing())
-        val before = ShadowDialog.getShownDialogs().size
+        val before = dialogs()
         activity.onBackPressed()
-        assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
+        assertEquals(before + 1, dialogs())
         assertEquals("Do you want to close the Bible?", dialog().contentView!!.text.toString())
         dialog().getActionButton(DialogAction.NEGATIVE).performClick()
-        assertFalse(activity.isFinishing)
         val bar = activity.findViewById<BottomNavigationView>(R.id.navigation)
         bar.translationY = bar.height.toFloat()
         activity.onBackPressed()
@@ -223,23 +216,22 @@ class ReadingTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
-        assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
+        assertEquals(before + 1, dialogs())
     }
 
     @Test
     fun rateDialogShowsUntilRatedThenNeverAgain() {
         val activity = open().get()
-        val shown = { ShadowDialog.getShownDialogs().size }
-        val before = shown()
+        val before = dialogs()
         activity.menu(R.id.action_rate_us)
-        assertEquals(before + 1, shown())
+        assertEquals(before + 1, dialogs())
         answerRate(DialogInterface.BUTTON_NEUTRAL)
         activity.menu(R.id.action_rate_us)
-        assertEquals(before + 2, shown())
+        assertEquals(before + 2, dialogs())
         answerRate(DialogInterface.BUTTON_POSITIVE)
         assertEquals("market://details?id=" + activity.packageName, shadowOf(activity.application).nextStartedActivity.dataString)
         assertEquals("Thank you!", ShadowToast.getTextOfLatestToast())
         activity.menu(R.id.action_rate_us)
-        assertEquals(before + 2, shown())
+        assertEquals(before + 2, dialogs())
     }
 }

@@ -31,11 +31,13 @@ class VerseActionsTest {
 
     private fun RecyclerView.tap(verseNum: String) {
         val at = (adapter as HighlightListAdapter).verses.indexOfFirst { it.verseNum == verseNum }
+        scrollToPosition(at)
+        Starts.settle(300)
         findViewHolderForAdapterPosition(at)!!.itemView.performClick()
         Starts.settle(300)
     }
 
-    private fun MainActivity.press(id: Int) = findViewById<View>(R.id.action_sheet).findViewById<View>(id).performClick()
+    private fun MainActivity.press(id: Int) = findViewById<View>(R.id.action_sheet).findViewById<View>(id).performClick().also { Starts.settle(300) }
     private fun MainActivity.bar(index: Int) = findViewById<LinearLayout>(R.id.color_bar).getChildAt(index)
     private fun MainActivity.clip() = (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
     private fun View.circles() = findViewById<LinearLayout>(R.id.cViewB).let { b -> (0 until b.childCount).mapNotNull { b.getChildAt(it) as? CircleView } }

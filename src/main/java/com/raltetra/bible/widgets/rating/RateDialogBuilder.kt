@@ -69,6 +69,7 @@ class RateDialogBuilder(private val context: Context) {
     ) {
         fun show() {
             if (!allowed) return
+            prefs.edit().putLong(KEY_LAST_SHOWN, System.currentTimeMillis()).apply()
             AlertDialog.Builder(context)
                 .setTitle("Rate this app")
                 .setMessage("If you enjoy reading with this app, please take a moment to rate it. Thank you for your support!")
@@ -107,6 +108,7 @@ class RateDialogBuilder(private val context: Context) {
     companion object {
         const val KEY_INSTALL_DATE = "install_date"
         const val KEY_LAUNCH_COUNT = "rate_launch_count"
+        const val KEY_LAST_SHOWN = "last_rate_shown"
         const val KEY_RESULT = "rate_dialog_result"
         const val RESULT_RATE = 1
         const val RESULT_LATER = 2
