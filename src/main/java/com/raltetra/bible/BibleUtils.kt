@@ -164,7 +164,7 @@ class BibleUtils{
             c.deleteRecursively()
         }
 
-        /** Same as Helpers.themeColor: the theme's background moved [amount] percent lighter (dark) or darker (light). */
+        /** Same as Helpers.themeColor: the theme's background moved [amount] colour steps lighter (dark) or darker (light). */
         fun themeColor(theme: PlaybackEvent, amount: Int): Int = Helpers.themeColor(theme, amount)
 
         /** Same as Helpers.findVerse: the verse [ari] of [bible] with its Strong's text. */

@@ -49,9 +49,8 @@ object Helpers {
     fun themeColor(theme: PlaybackEvent, amount: Int): Int {
         val bg = theme.getBackgroundColor()
         val towardWhite = theme.isDark() == (amount >= 0)
-        val f = Math.abs(amount).coerceAtMost(100) / 100f
-        val target = if (towardWhite) 255 else 0
-        fun mix(c: Int) = (c + (target - c) * f).toInt().coerceIn(0, 255)
+        val step = if (towardWhite) Math.abs(amount) else -Math.abs(amount)
+        fun mix(c: Int) = (c + step).coerceIn(0, 255)
         return Color.argb(Color.alpha(bg), mix(Color.red(bg)), mix(Color.green(bg)), mix(Color.blue(bg)))
     }
 
