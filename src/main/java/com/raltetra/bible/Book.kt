@@ -18,4 +18,7 @@ class Book(val number: Int, name: String, val shortName: String, val partIndex: 
     fun chapterCount(): Int = chapterCount
 
     override fun toString(): String = name
+
+    // The audio downloads of a book are grouped under its hash, so it must stay the same after a restart.
+    override fun hashCode(): Int = 31 * number + name.hashCode()
 }
