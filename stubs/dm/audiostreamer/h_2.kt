@@ -6,14 +6,10 @@
 // download manager (com.tonyodev.fetch2.Fetch), as AudioDownloadActivity reaches it.
 package dm.audiostreamer
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.app.NotificationCompat
 import android.util.Log
 import audioserver.AudioHost
 import com.tonyodev.fetch2.Fetch
@@ -35,8 +31,6 @@ class h_2 private constructor(context: Context) {
         const val STATE_ERROR = 7
 
         private const val TICK_MS = 1000L
-        private const val CHANNEL_ID = "audio_player"
-        private const val NOTIFICATION_ID = 7301
 
         private var instance: h_2? = null
 
@@ -64,8 +58,6 @@ class h_2 private constructor(context: Context) {
     private var positionMs = 0L
     private var durationMs = 0L
     private var playMultiple = false
-    private var showNotification = false
-    private var pendingIntent: PendingIntent? = null
     private var listener: CurrentSessionCallback? = null
     private var generation = 0
 
@@ -90,14 +82,10 @@ class h_2 private constructor(context: Context) {
         this.playMultiple = playMultiple
     }
 
-    fun b(showNotification: Boolean) {
-        this.showNotification = showNotification
-        updateNotification()
-    }
+    /** Notification and its tap intent: none without the device. */
+    fun b(showNotification: Boolean) {}
 
-    fun a(pendingIntent: PendingIntent?) {
-        this.pendingIntent = pendingIntent
-    }
+    fun a(pendingIntent: PendingIntent?) {}
 
     fun a(listener: CurrentSessionCallback?) {
         this.listener = listener
@@ -162,8 +150,6 @@ class h_2 private constructor(context: Context) {
 
     fun i(): Boolean = state == STATE_PLAYING || state == STATE_BUFFERING
 
-    fun isPlaying(): Boolean = i()
-
     fun c(): Int = index
 
     fun playPause() {
@@ -224,7 +210,6 @@ class h_2 private constructor(context: Context) {
 
     private fun changeState(newState: Int) {
         state = newState
-        updateNotification()
         listener?.updatePlaybackState(newState)
     }
 
@@ -268,24 +253,5 @@ class h_2 private constructor(context: Context) {
             }
         }
         return ((if (size >= 0) size else read.toLong()) * 8 / bitrate).coerceAtLeast(1000)
-    }
-
-    private fun updateNotification() {
-        if (!showNotification) return
-        val manager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val media = list.getOrNull(index)
-        if (media == null || !i() && state != STATE_PAUSED) {
-            manager.cancel(NOTIFICATION_ID)
-            return
-        }
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Audio", NotificationManager.IMPORTANCE_LOW))
-        val builder = NotificationCompat.Builder(appContext, CHANNEL_ID)
-            .setSmallIcon(if (state == STATE_PAUSED) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play)
-            .setContentTitle(media.title ?: "")
-            .setContentText(media.artist ?: "")
-            .setOngoing(i())
-            .setOnlyAlertOnce(true)
-            .setContentIntent(pendingIntent)
-        manager.notify(NOTIFICATION_ID, builder.build())
     }
 }

@@ -7,12 +7,7 @@ package com.jeremyfeinstein.slidingmenu.lib
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.graphics.Rect
-import android.graphics.drawable.Drawable
-import android.support.v4.content.ContextCompat
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -48,12 +43,6 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
 
     private var mode = LEFT
     private var behindOffset = 0
-    private var shadowWidth = 0
-    private var shadow: Drawable? = null
-    private var secondaryShadow: Drawable? = null
-    private var fadeEnabled = false
-    private var fadeDegree = 0f
-    private val fadePaint = Paint()
 
     private var state = STATE_CONTENT
     private var offset = 0f
@@ -78,7 +67,6 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
         addView(behindLeft, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.START))
         addView(behindRight, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.END))
         addView(above, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        setWillNotDraw(false)
     }
 
     /** Moves the activity's content views into the sliding frame (slide style 1 = content only, the one the code uses). */
@@ -112,25 +100,16 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
         requestLayout()
     }
 
-    fun setShadowDrawable(res: Int) {
-        shadow = ContextCompat.getDrawable(context, res)
-    }
+    /** Shadow and fade: not drawn by this replacement. */
+    fun setShadowDrawable(res: Int) {}
 
-    fun setSecondaryShadowDrawable(res: Int) {
-        secondaryShadow = ContextCompat.getDrawable(context, res)
-    }
+    fun setSecondaryShadowDrawable(res: Int) {}
 
-    fun setShadowWidthRes(res: Int) {
-        shadowWidth = resources.getDimensionPixelSize(res)
-    }
+    fun setShadowWidthRes(res: Int) {}
 
-    fun setFadeEnabled(enabled: Boolean) {
-        fadeEnabled = enabled
-    }
+    fun setFadeEnabled(enabled: Boolean) {}
 
-    fun setFadeDegree(degree: Float) {
-        fadeDegree = degree
-    }
+    fun setFadeDegree(degree: Float) {}
 
     fun setOnOpenListener(listener: OnOpenListener?) {
         openListener = listener
@@ -207,7 +186,6 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
         above.translationX = value
         behindLeft.visibility = if (value > 0f) View.VISIBLE else View.INVISIBLE
         behindRight.visibility = if (value < 0f) View.VISIBLE else View.INVISIBLE
-        invalidate()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -220,23 +198,6 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         if (animator?.isRunning != true && !dragging) setOffset(targetOffset(state))
-    }
-
-    /** Fades the uncovered menu and draws the shadow at the content's edge. */
-    override fun dispatchDraw(canvas: Canvas) {
-        super.dispatchDraw(canvas)
-        val menuW = menuWidth()
-        if (offset == 0f || menuW == 0) return
-        val edge = if (offset > 0f) offset else width + offset
-        if (fadeEnabled) {
-            fadePaint.color = Color.argb((255 * fadeDegree * (1f - Math.abs(offset) / menuW)).toInt().coerceIn(0, 255), 0, 0, 0)
-            if (offset > 0f) canvas.drawRect(0f, 0f, edge, height.toFloat(), fadePaint)
-            else canvas.drawRect(edge, 0f, width.toFloat(), height.toFloat(), fadePaint)
-        }
-        val drawable = (if (offset > 0f) shadow else secondaryShadow) ?: return
-        if (offset > 0f) drawable.setBounds((edge - shadowWidth).toInt(), 0, edge.toInt(), height)
-        else drawable.setBounds(edge.toInt(), 0, edge.toInt() + shadowWidth, height)
-        drawable.draw(canvas)
     }
 
     private fun onIgnoredView(ev: MotionEvent): Boolean {

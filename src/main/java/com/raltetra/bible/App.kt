@@ -195,10 +195,9 @@ class App : Application() {
         }
     }
 
+    /** The Bibles loaded; the current Bible stays the one the person chose last. */
     fun refresh() {
         prepare()
-        val primary = getBible(preferences.getString(PRIMARY_BIBLE, null))
-        if (primary != null) bibleManager.currentBible = primary
     }
 
     fun getBible(code: String?): Bible? {
@@ -236,7 +235,10 @@ class App : Application() {
                 }
             }
         }
-        val nav = Navigator(bible, partIndex, bookIndex, preferences.getInt(chapterKey, 1) - 1)
+        // The reader's Bible is the app's current Bible: one for every screen.
+        if (bible != null) bibleManager.currentBible = bible
+        val nav = Navigator.from(bibleManager)
+        nav.move(partIndex, bookIndex, preferences.getInt(chapterKey, 1))
         val verse = preferences.getInt(verseKey, 0)
         if (verse > 0) {
             nav.refreshChapter(false, false, verse)

@@ -13,6 +13,7 @@ class AudioQueueItem(var statusText: String, var progress: Int, val book: Book, 
         get() = status == Status.COMPLETED
 
     fun startDownload() {
+        if (isFullyDownloaded) return
         val bible = App.instance.bibleManager.currentBible ?: return
         if (App.instance.preferences.getBoolean(App.wifiOnlyPrefKey, false) && !onWifi()) {
             Toast.makeText(App.instance, "Waiting for Wi-Fi: downloads are set to Wi-Fi only", Toast.LENGTH_SHORT).show()

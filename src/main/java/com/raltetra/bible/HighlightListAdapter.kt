@@ -195,9 +195,22 @@ class HighlightListAdapter(private val context: Context, verses: ArrayList<Verse
         notifyDataSetChanged()
     }
 
+    /** Reads the verses' highlights and notes from the stores again (after a note or a restore). */
+    fun reloadUserData() {
+        for (v in verses) {
+            v.highlightColor = 0
+            v.highlights.clear()
+            v.htmled = null
+            loadHighlights(v)
+        }
+        notifyDataSetChanged()
+    }
+
     private fun loadHighlights(v: Verse) {
-        if (v.verseNum.toString().isEmpty() || v.highlightColor != 0 || v.highlights.isNotEmpty()) return
+        if (v.verseNum.toString().isEmpty()) return
         val ranges = try {
+            v.note = App.instance.notes().get(v)
+            if (v.highlightColor != 0 || v.highlights.isNotEmpty()) return
             App.instance.highlights().rangesOf(v)
         } catch (e: Exception) {
             return
@@ -339,9 +352,11 @@ class HighlightListAdapter(private val context: Context, verses: ArrayList<Verse
         if (verse.highlightColor != 0) {
             sb.setSpan(BackgroundColorSpan(withAlpha(verse.highlightColor, 0x90)), textStart, textEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
+        // A yes Bible's offsets count the dialog's "num " prefix, which this list's own prefix matches.
+        val base = if (verse.ISyesBible) 0 else textStart
         for (h in verse.highlights) {
-            val s = (textStart + h.start).coerceIn(textStart, textEnd)
-            val e = (textStart + h.end).coerceIn(textStart, textEnd)
+            val s = (base + h.start).coerceIn(textStart, textEnd)
+            val e = (base + h.end).coerceIn(textStart, textEnd)
             if (e > s) sb.setSpan(BackgroundColorSpan(withAlpha(h.color, 0xB0)), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 

@@ -11,13 +11,12 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.widget.ImageView
-import java.util.Locale
 
 class ImageCreaterActivity : BaseActivity() {
 
     companion object {
         @JvmStatic
-        fun normalizeQuery(s: String): String = s.trim().replace(Regex("\\s+"), " ").lowercase(Locale.ROOT)
+        fun normalizeQuery(s: String): String = s.trim().replace(Regex("\\s+"), " ")
 
         private const val size = 1080
         private const val margin = 96

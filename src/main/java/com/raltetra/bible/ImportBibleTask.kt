@@ -4,7 +4,6 @@ import android.app.Activity
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.filechooser.FileChooserActivity
-import com.raltetra.bible.model.VersionsActivity
 import java.io.File
 
 class ImportBibleTask(private val activity: Activity,
@@ -27,7 +26,6 @@ class ImportBibleTask(private val activity: Activity,
             progressDialog.dismiss()
             val message = if (bible != null) "Imported: " + bible.title() else "Not a Bible file: " + result.firstFilename
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
-            (activity as? VersionsActivity)?.showBibles()
         }
     }
 }

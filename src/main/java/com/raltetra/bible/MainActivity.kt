@@ -41,6 +41,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.ContextThemeWrapper
 import android.widget.ImageButton
 import com.raltetra.bible.filechooser.FileChooserActivity
+import com.raltetra.bible.filechooser.FileChooserConfig
 import com.raltetra.bible.model.Background
 import com.raltetra.bible.model.RequestCodes
 import com.raltetra.bible.util.ViewMode
@@ -461,9 +462,6 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic
         fun addVerseViewFor(activity: MainActivity, bible: Bible?, list: List<String>, layout: LinearLayout, ari: Int, inflater: LayoutInflater) =
             activity.addVerseView(bible, list, layout, ari, inflater)
-
-        @JvmStatic
-        fun refreshAdapterFor(activity: MainActivity, adapter: HighlightListAdapter?) = activity.refreshAdapter(adapter)
 
         @JvmStatic
         fun recordRecentHistoryFor(activity: MainActivity) = activity.recordRecentHistory()
@@ -1241,6 +1239,8 @@ class MainActivity : AppCompatActivity() {
                     }
 
                 }
+            } else if (requestCode == RequestCodes.VERSIONS) {
+                chooseBibleFile()
             }
         }
     }
@@ -1645,7 +1645,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.action_add_version -> {
-                this.startActivity(VersionsActivity.createIntent())
+                this.startActivityForResult(VersionsActivity.createIntent(), RequestCodes.VERSIONS)
                 return true
             }
 
@@ -1758,6 +1758,9 @@ class MainActivity : AppCompatActivity() {
 		// once, 1 s after the latest resume.
 		mHandler.removeCallbacks(hideRunnable)
 		mHandler.postDelayed(hideRunnable, 1000)
+		// Notes written and backups restored meanwhile show in both lists.
+		refreshAdapter(primaryVerseAdapter)
+		refreshAdapter(secondaryVerseAdapter)
 		val bible = navigator.getBible()
 		if (bible != null && bible.hasAudio()) {
 			resetAudioDownload()
@@ -2702,10 +2705,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         bottomNav?.run {
-            // Light text and icons on dark backgrounds, dark ones otherwise
+            // Light text on dark backgrounds, dark otherwise; the icons keep their own colours
             val itemTint = if (ColorUtils.calculateLuminance(BibleUtils.themeColor(App.theme(), 35)) <= 0.4f) Color.WHITE else Color.BLACK
             itemTextColor = ColorStateList.valueOf(itemTint)
-            itemIconTintList = ColorStateList.valueOf(itemTint)
+            itemIconTintList = null
         }
 
         // The book title uses iconColor scaled by 0.9 instead of the exact icon color.
@@ -3297,6 +3300,8 @@ class MainActivity : AppCompatActivity() {
             }
             val verse = Helpers.findVerse(bible, i, navigator, bible.isExternal(), false)
             if (verse != null) {
+                // Shown as the reading list shows it with Strong's numbers off.
+                verse.dismissStrongs = true
                 val sing = inflater.inflate(2131492925, null)
                 // The text size falls back to 16 when there is no primary adapter.
                 Utils.bindVerse(verse, sing, bible.isExternal(), primaryVerseAdapter?.textSize() ?: 16f, null, false)
@@ -3525,6 +3530,7 @@ class MainActivity : AppCompatActivity() {
 
         firstPartTitle?.setTextColor(theme.textColor())
         footerText?.setTextColor(theme.textColor())
+        findViewById<TextView>(R.id.bottom_title).setTextColor(theme.textColor())
 
         (findCachedView(R.id.audio_progress_circular) as CircleBarView)
             .setProgressColor(App.currentTheme().primaryColor())
@@ -3667,12 +3673,22 @@ class MainActivity : AppCompatActivity() {
         adapter?.clearSelection()
     }
 
+    // The versions screen's Import: the Bible file is chosen for the IMPORT_FILE branch of onActivityResult.
+    private fun chooseBibleFile() {
+        val config = FileChooserConfig()
+        config.mode = FileChooserConfig.Mode.Open
+        config.initialPath = Environment.getExternalStorageDirectory().absolutePath
+        config.title = "Choose Bible File"
+        config.filter = ".*\\.(?i:yes|zbl)"
+        startActivityForResult(FileChooserActivity.createIntent(this, config), RequestCodes.IMPORT_FILE)
+    }
+
     private fun clearResults() {
         bibleState?.clear()
     }
 
-    // Markup tags in a verse's text, stripped before the text is shown as plain reading text.
-    private fun verseMarkupRegex(): Regex = Regex("<[^>]*>")
+    // Markup tags and the Bible's own marks in a verse's text, stripped before it is shown as plain reading text.
+    private fun verseMarkupRegex(): Regex = Regex("<[^>]*>|@[@0-9^<>/]")
 
     private fun setPanelHeight(view: View, height: Int) {
         val lp = view.layoutParams ?: return
@@ -3781,10 +3797,10 @@ class MainActivity : AppCompatActivity() {
                 bar.findViewById<View>(toggleButtonId) != null
     }
 
-    // The second list is brought to the first list's top row.
+    // The second list is brought to the verse at the first list's top row.
     private fun syncSecondList() {
         if (splitHandle?.visibility != View.VISIBLE) return
-        val first = (recycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-        if (first >= 0) (recycler2.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(first, 0)
+        val row = secondListRow(this)
+        if (row >= 0) (recycler2.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(row, 0)
     }
 }

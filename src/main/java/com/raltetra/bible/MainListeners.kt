@@ -333,7 +333,8 @@ class SecondaryVerseLongClickListener(activity: MainActivity) : VerseLongClickLi
 
 open class VerseSelectChangeListener(private val activity: MainActivity) : HighlightListAdapter.SelectListener {
     override fun onSelectionChanged(adapter: HighlightListAdapter, count: Int) {
-        MainActivity.updateBottomSheetStateFor(activity)
+        // A list cleared while the sheet is hidden (after an action) does not open it for the other list.
+        if (count > 0 || activity.getBottomSheet()?.state != BottomSheetBehavior.STATE_HIDDEN) MainActivity.updateBottomSheetStateFor(activity)
     }
 }
 

@@ -81,10 +81,19 @@ class RecyclerScrollTask(private val activity: MainActivity) : Runnable {
     }
 }
 
+/** The second list's row of the verse at the first list's top row, heading rows counted out; -1 before layout. */
+internal fun secondListRow(activity: MainActivity): Int {
+    val first = (activity.recycler.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: return -1
+    if (first <= 0) return first
+    val num = activity.primaryVerseAdapter?.verses?.drop(first)?.firstOrNull { it.verseNum.isNotEmpty() }?.verseNum
+    val row = activity.getRightSelection()?.verses?.indexOfFirst { it.verseNum == num } ?: -1
+    return if (row >= 0) row else first
+}
+
 class Recycler2ScrollTask(private val activity: MainActivity) : Runnable {
     override fun run() {
-        val first = (activity.recycler.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: return
-        if (first >= 0) (activity.recycler2.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(first, 0)
+        val row = secondListRow(activity)
+        if (row >= 0) (activity.recycler2.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(row, 0)
     }
 }
 
@@ -147,12 +156,12 @@ class ScrollBackgroundTask(private val activity: MainActivity, private val smoot
         MainThread.execute(Runnable {
             if (activity.isFinishing) return@Runnable
             activity.getRightSelection()?.setVerses(verses)
-            val first = (activity.recycler.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
-            if (first > 0) {
+            val row = secondListRow(activity)
+            if (row > 0) {
                 if (smooth) {
-                    activity.recycler2.smoothScrollToPosition(first)
+                    activity.recycler2.smoothScrollToPosition(row)
                 } else {
-                    activity.recycler2.scrollToPosition(first)
+                    activity.recycler2.scrollToPosition(row)
                 }
             }
         })
@@ -163,7 +172,7 @@ class RefreshAdapterTask(private val adapter: HighlightListAdapter, private val 
         Function1<i.b.a.ga<MainActivity>, Unit> {
     override fun invoke(context: i.b.a.ga<MainActivity>) {
         App.instance.highlights().refresh()
-        i.b.a.oa.a(context) { adapter.notifyDataSetChanged() }
+        i.b.a.oa.a(context) { adapter.reloadUserData() }
     }
 }
 

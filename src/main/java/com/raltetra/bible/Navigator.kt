@@ -71,15 +71,20 @@ class Navigator @JvmOverloads constructor(bible: Bible?, partIndex: Int = 0, boo
     fun currentBible(): Bible? = bible
 
     fun setBible(b: Bible?) {
-        manager = null
-        val changed = b !== ownBible
-        ownBible = b
-        clamp()
+        val changed = b !== bible
+        bindBible(b)
         if (changed) fireBook()
     }
 
+    /** A Bible chosen on another screen: set, and its chapter shown by the reader. */
+    fun choose(b: Bible?) {
+        setBible(b)
+        refreshChapter(true, true, 0)
+    }
+
+    /** A navigator made from a manager shows and sets the manager's current Bible. */
     fun bindBible(b: Bible?) {
-        manager = null
+        manager?.currentBible = b
         ownBible = b
         clamp()
     }
@@ -209,7 +214,7 @@ class Navigator @JvmOverloads constructor(bible: Bible?, partIndex: Int = 0, boo
         if (history.isEmpty()) return false
         val before = save()
         val p = history.removeAt(history.size - 1)
-        if (manager == null) ownBible = p.bible
+        bindBible(p.bible)
         apply(p.partIndex, p.bookIndex, p.chapter, p.verse)
         fireMoved(before)
         return true
@@ -266,10 +271,10 @@ class Navigator @JvmOverloads constructor(bible: Bible?, partIndex: Int = 0, boo
     private fun hasStrongs(b: Bible): Boolean =
             !b.isEncoded() && b.text().chapters.values.any { m -> m.values.any { rows -> rows.any { !it.strongs.isNullOrEmpty() } } }
 
-    private fun save() = Position(ownBible, partIndex, bookIndex, chapter, verse)
+    private fun save() = Position(bible, partIndex, bookIndex, chapter, verse)
 
     private fun pushHistory(p: Position) {
-        if (p.bible === ownBible && p.partIndex == partIndex && p.bookIndex == bookIndex && p.chapter == chapter) return
+        if (p.bible === bible && p.partIndex == partIndex && p.bookIndex == bookIndex && p.chapter == chapter) return
         history.add(p)
         if (history.size > 50) history.removeAt(0)
     }
@@ -296,7 +301,7 @@ class Navigator @JvmOverloads constructor(bible: Bible?, partIndex: Int = 0, boo
     }
 
     private fun fireMoved(before: Position) {
-        if (before.bible !== ownBible || before.partIndex != partIndex || before.bookIndex != bookIndex) fireBook()
+        if (before.bible !== bible || before.partIndex != partIndex || before.bookIndex != bookIndex) fireBook()
         fireChapter(true, true, verse)
         if (verse > 0) fireVerse()
     }

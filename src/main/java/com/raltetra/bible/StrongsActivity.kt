@@ -170,8 +170,8 @@ class StrongsActivity : BaseActivity() {
 
     /**
      * Lets the user pick the list's item: for BIBLE one of App's Bibles, which becomes App's
-     * current Bible (the one the concordance searches); the view shows its title and the shown
-     * number is searched again in it.
+     * current Bible (the one the concordance searches and the reader shows); the view shows its
+     * title and the shown number is searched again in it.
      */
     private fun showListSelect(type: ReaderFragment.ListType, view: TextView) {
         when (type) {
@@ -181,7 +181,7 @@ class StrongsActivity : BaseActivity() {
                         .items(bibles.map { it.title() })
                         .itemsCallback { _, _, position, _ ->
                             val bible = bibles[position]
-                            App.instance.bibleManager().currentBible = bible
+                            App.instance.getNavigator().choose(bible)
                             view.text = bible.title()
                             if (currentText.isNotEmpty()) search(currentText)
                         }

@@ -9,5 +9,5 @@ internal object VerseTexts {
         return "$bookName ${verse.chapter}:${verse.verseNum}"
     }
 
-    fun plain(s: String?): String = if (s == null) "" else android.text.Html.fromHtml(s, 0).toString().trim()
+    fun plain(s: String?): String = android.text.Html.fromHtml(com.raltetra.bible.util.DensityUtil.formatVerseText(s, true, null, null), 0).toString().trim()
 }

@@ -64,10 +64,10 @@ class AudioTest {
         until { reader.text(R.id.audio_error) == "playing..." }
         val player = dm.audiostreamer.h_2.a(App.instance)
         assertEquals("playing...", reader.text(R.id.audio_error))
-        assertTrue(player.isPlaying() && reader.findViewById<PlayPauseView>(R.id.play_pause).isPlaying())
+        assertTrue(player.i() && reader.findViewById<PlayPauseView>(R.id.play_pause).isPlaying())
         reader.findViewById<View>(R.id.play_pause).performClick()
         Starts.settle(500)
-        assertFalse(player.isPlaying() || reader.findViewById<PlayPauseView>(R.id.play_pause).isPlaying())
+        assertFalse(player.i() || reader.findViewById<PlayPauseView>(R.id.play_pause).isPlaying())
         val seekBar = reader.findViewById<SeekBar>(R.id.audio_play_progress)
         seekBar.progress = 50
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
@@ -81,7 +81,7 @@ class AudioTest {
         reader.findViewById<View>(R.id.playAudio).performClick()
         until { reader.text(R.id.audio_error).startsWith("Error") }
         assertEquals("Error:check connection", reader.text(R.id.audio_error))
-        assertFalse(reader.isFinishing || dm.audiostreamer.h_2.a(App.instance).isPlaying())
+        assertFalse(reader.isFinishing || dm.audiostreamer.h_2.a(App.instance).i())
     }
 
     @Test
@@ -94,6 +94,8 @@ class AudioTest {
         genesis.performClick()
         until { genesis.findViewById<TextView>(R.id.audio_status).text == "Downloaded" }
         assertEquals("Downloaded", genesis.findViewById<TextView>(R.id.audio_status).text)
+        screen.findViewById<View>(R.id.dl_ot).performClick()
+        assertEquals(COMPLETED, (screen.findViewById<RecyclerView>(R.id.audio_rv).adapter as AudioDownloadAdapter).getAudioDlQue()[0].status)
         screen.findViewById<View>(R.id.wifi_only_switch).performClick()
         assertTrue(App.instance.preferences.getBoolean(App.wifiOnlyPrefKey, false))
 

@@ -15,11 +15,13 @@ import com.raltetra.bible.appwidget.WidgetUpdateService
 import com.raltetra.bible.dev.DeveloperTools
 import com.raltetra.bible.filechooser.FileChooserActivity
 import com.raltetra.bible.model.VersionsActivity
+import org.joda.time.DateTime
 import org.joda.time.chrono.EthiopicChronology
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import yuku.alkitab.util.a_2
@@ -94,26 +96,35 @@ class DataTest {
     }
 
     @Test
-    fun versionsImportZblFromTheChooserNotTxtAndChooseItForReading() {
+    fun versionsImportZblThroughTheReaderNotTxtAndChooseItForReading() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val text = App.instance.assets.open("bibles/pes.txt").reader().readText().replace("\tpes", "\timp").replace("Plain English", "Imported")
         listOf("mine.ZBL", "other.yes", "notes.txt").forEach { File(Environment.getExternalStorageDirectory(), it).writeText(text) }
-        val versions = open(VersionsActivity::class.java, VersionsActivity.createIntent())
-        val bibles = versions.findViewById<ListView>(R.id.versions_list)
-        assertTrue("King James Version" in bibles.texts())
+        val reader = open(MainActivity::class.java)
+        shadowOf(reader).clickMenuItem(R.id.action_add_version)
+        val request = shadowOf(reader).nextStartedActivity
+        var versions = open(VersionsActivity::class.java, request)
+        assertTrue("King James Version" in versions.findViewById<ListView>(R.id.versions_list).texts())
         versions.findViewById<View>(R.id.versions_import).performClick()
-        val request = shadowOf(versions).nextStartedActivity
-        val chooser = open(FileChooserActivity::class.java, request)
+        shadowOf(reader).receiveResult(request, shadowOf(versions).resultCode, null)
+        val choose = shadowOf(reader).nextStartedActivity
+        val chooser = open(FileChooserActivity::class.java, choose)
         val list = chooser.findViewById<ListView>(R.id.chooser_list)
         assertEquals(listOf("mine.ZBL", "other.yes"), list.texts().filter { !it.endsWith("/") && it != ".." })
         shadowOf(list).performItemClick(list.texts().indexOf("mine.ZBL"))
-        shadowOf(versions).receiveResult(request, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        shadowOf(reader).receiveResult(choose, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
         Starts.settle()
         assertTrue(App.instance.getBible("imp")!!.chapterSource!!.loadChapter(0, 1)!!.a(0)!!.contains("In the beginning"))
+        versions = open(VersionsActivity::class.java, request)
+        val bibles = versions.findViewById<ListView>(R.id.versions_list)
         shadowOf(bibles).performItemClick(bibles.texts().indexOf("Imported Sample"))
+        Starts.settle()
         assertEquals("imp", App.instance.preferences.getString(App.primaryBibleKey(), null))
-        assertEquals("imp", App.instance.getNavigator().bible!!.key)
+        assertEquals("imp", App.instance.bibleManager.currentBible!!.key)
+        assertTrue(reader.primaryVerseAdapter!!.verses.any { it.verse.contains("God made the sky") })
         assertTrue(versions.isFinishing)
+        BibleInfoDialogCallback(reader).invoke(App.instance.getBible("kjv")!!)
+        assertEquals("kjv", App.instance.bibleManager.currentBible!!.key)
     }
 
     @Test
@@ -149,9 +160,11 @@ class DataTest {
         val at = opened.getBundleExtra("bundle")!!.getIntArray(MainActivity.bundleKey)!!
         assertTrue(label.endsWith(" ${at[2]}:${at[3]}"))
         view.findViewById<TextView>(R.id.todayText).text = ""
+        RuntimeEnvironment.setQualifiers("am")
         view.findViewById<View>(R.id.withenya).performClick()
         Starts.settle()
         assertTrue(manager.getViewFor(id).findViewById<TextView>(R.id.todayText).text.isNotBlank())
+        assertTrue(manager.getViewFor(id).findViewById<TextView>(R.id.dateLabel).text.contains(DateTime(EthiopicChronology.getInstance()).year.toString()))
     }
 
     @Test
@@ -161,13 +174,15 @@ class DataTest {
     }
 
     @Test
-    fun developerToolsExportParagraphPositionsOnlyForParagraphBible() {
+    fun developerToolsExportParagraphPositionsOfEveryBookOnlyForParagraphBible() {
+        val text = App.instance.assets.open("bibles/pes.txt").reader().readText().replace("\tpes", "\tpar") + "V\t4\t1\t@^John 4.\n"
+        File(BibleStore.dir(App.instance).apply { mkdirs() }, "par.txt").writeText(text)
         App.instance.prepare()
-        App.instance.bibleManager().currentBible = App.instance.getBible("pes")
+        App.instance.bibleManager().currentBible = App.instance.getBible("par")
         val tools = open(DeveloperTools::class.java)
         tools.findViewById<View>(R.id.exportParagraph).performClick()
         var book = 0
-        val expected = tools.assets.open("bibles/pes.txt").reader().readLines().map { it.split('\t') }.mapNotNull {
+        val expected = text.lines().map { it.split('\t') }.mapNotNull {
             if (it[0] == "B") book = it[1].toInt()
             if (it[0] == "V" && it[3].startsWith("@^")) a_2.a(book, it[1].toInt(), it[2].toInt()) else null
         }

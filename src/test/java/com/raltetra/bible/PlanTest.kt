@@ -139,14 +139,22 @@ class VerseScreensTest {
         return Starts.open(screen, Intent(App.instance, screen).setAction(action)).get()
     }
 
+    private fun readerShows(reader: MainActivity, text: String) = Starts.visibleText(reader.recycler).any { it.endsWith(text) }
+
     @Test
-    fun noteSavedAndListed() {
+    fun noteSavedListedAndShownUnderItsVerse() {
+        val reader = Starts.open(MainActivity::class.java, Intent())
         val note = open(NoteActivity::class.java)
         note.findViewById<EditText>(R.id.note_edit).setText("Light first")
         note.findViewById<View>(R.id.note_save).performClick()
         assertTrue(note.isFinishing)
+        reader.pause().resume()
+        Starts.settle()
+        assertTrue(readerShows(reader.get(), "✎ Light first"))
         val notes = open(NoteVieweActivity::class.java)
         assertTrue(Starts.visibleText(notes.window.decorView).containsAll(listOf("Genesis 1:3", "Light first")))
+        App.instance.preferences.edit().putBoolean(App.getInlineNoteKey(), false).commit()
+        assertFalse(readerShows(Starts.open(MainActivity::class.java, Intent()).get(), "Light first"))
     }
 
     @Test

@@ -159,6 +159,10 @@ class ReadingTest {
         val second = activity.getRightSelection()!!.verses.last()
         assertEquals("PES Genesis 1", "${second.bibleName} ${second.bookName} ${second.chapter}")
         assertEquals(View.VISIBLE, activity.recycler2.visibility)
+        (activity.recycler.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(4, 0)
+        controller.pause().resume()
+        Starts.settle()
+        assertEquals("4", activity.getRightSelection()!!.verses[(activity.recycler2.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()].verseNum)
         val total = activity.splitRoot.width - handle.width
         drag(handle, -total / 5f)
         val ratio = App.instance.preferences.getFloat(App.splitRatioKey(), 0f)
@@ -166,6 +170,7 @@ class ReadingTest {
         assertEquals(total * ratio, activity.recycler.width.toFloat(), 2f)
         drag(handle, 0f)
         assertEquals(LinearLayout.VERTICAL, activity.splitRoot.orientation)
+        assertEquals(activity.splitRoot.width, activity.recycler2.width)
         controller.pause().stop().destroy()
 
         activity = open().get()

@@ -67,6 +67,7 @@ class SearchTest {
         assertEquals(light + "Psalms 1:2", reader.search("light"))
         assertEquals(0, reader.choose(R.id.search_view_mode_chip, 1))
         assertEquals(light, reader.search("\\blig.t\\b"))
+        assertEquals(light + "Psalms 1:2", reader.search("ligh\\S"))
         assertEquals(emptyList<String>(), reader.search("(["))
         assertEquals("No results for \"([\"", reader.findViewById<TextView>(R.id.tv_status).text.toString())
         assertEquals(1, reader.choose(R.id.search_view_mode_chip, 2))
@@ -84,6 +85,7 @@ class SearchTest {
         assertEquals("Smart Search is ON", reader.findViewById<TextView>(R.id.search_empty_view).text.toString())
         assertEquals(listOf("Genesis 1:3", "Genesis 1:4", "Genesis 1:5"), reader.search("light god"))
         assertEquals(listOf("John 3:3", "John 3:4", "John 3:5"), reader.search("Jn 3:3-5"))
+        assertEquals("3 results for \"Jn 3:3-5\"", reader.findViewById<TextView>(R.id.tv_status).text.toString())
     }
 
     @Test
@@ -94,6 +96,10 @@ class SearchTest {
         assertFalse(field.showSoftInputOnFocus)
         (keyboard.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
         assertTrue(field.text.isNotEmpty() && field.text.all { it in '\u1200'..'\u137F' })
+        reader.findViewById<View>(R.id.go_search_btn).performClick()
+        assertEquals(View.GONE, keyboard.visibility)
+        field.performClick()
+        assertEquals(View.VISIBLE, keyboard.visibility)
         val kjv = App.instance.getBible("kjv")!!
         assertFalse(KeyboardRules.needsCustomKeyboard(kjv))
         BibleInfoDialogCallback(reader).invoke(kjv)

@@ -3,6 +3,7 @@ package com.raltetra.bible
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import audioserver.AudioFileServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,7 @@ import java.io.File
 /**
  * The start command of the README: starts the app as a user does, prints the activity in front with its
  * visible text, and saves a screenshot to target/. A second start shows the position the first one left.
+ * The chapter audio is served from the folder audio/ (README) on this machine.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +23,7 @@ class StartDriver {
 
     @Test
     fun start() {
+        AudioFileServer(File("audio")).start()
         val first = Starts.launch(MainActivity::class.java)
         report(first.get(), "start.png")
         first.pause().stop().destroy()

@@ -88,6 +88,8 @@ class VerseActionsTest {
         reader.recycler2.tap("1")
         reader.press(R.id.copy)
         assertEquals("$genesis1v1\n$pes\nBible", reader.clip())
+        Starts.settle(300)
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, reader.getBottomSheet()!!.state)
     }
 
     @Test
@@ -120,7 +122,8 @@ class VerseActionsTest {
     }
 
     @Test
-    fun highlightDialogNeedsSelectionHoldsFourRangesAndClampsEnd() {
+    fun highlightDialogNeedsSelectionHoldsFourRangesAndClampsEndAndPaintsTheMarkedWords() {
+        App.instance.preferences.edit().putString(App.primaryBibleKey(), "pes").commit()
         val reader = openReader()
         reader.recycler.tap("3")
         reader.bar(1).performClick()
@@ -137,7 +140,9 @@ class VerseActionsTest {
         }
         add(2, 2)
         assertEquals(reader.getString(R.string.select_text_first), ShadowToast.getTextOfLatestToast())
-        for (start in 0..2) add(start, start + 2)
+        val light = text.text.indexOf("Let there be light")
+        add(light, light + 18)
+        for (start in 0..1) add(start, start + 2)
         text.setText(text.text.toString() + " and more", TextView.BufferType.SPANNABLE)
         add(length - 4, length + 5)
         assertEquals(length, verse.highlights.last().end)
@@ -145,6 +150,11 @@ class VerseActionsTest {
         assertEquals(reader.getString(R.string.highlight_limit), ShadowToast.getTextOfLatestToast())
         assertEquals(4, verse.highlights.size)
         assertEquals(4, view.findViewById<ChipGroup>(R.id.chipList).childCount)
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        Starts.settle(300)
+        val shown = reader.recycler.findViewHolderForAdapterPosition(reader.primaryVerseAdapter!!.verses.indexOf(verse))!!.itemView.findViewById<TextView>(R.id.verse_text).text as Spanned
+        val painted = shown.getSpans(0, shown.length, android.text.style.BackgroundColorSpan::class.java).first()
+        assertEquals("Let there be light", shown.substring(shown.getSpanStart(painted), shown.getSpanEnd(painted)))
     }
 
     private fun MainActivity.translationsShown(): List<String> {
@@ -158,12 +168,13 @@ class VerseActionsTest {
     fun verseInOtherTranslationsPickerAndStrongsToggle() {
         val reader = openReader()
         assertEquals(listOf("PES", "ETS"), reader.translationsShown())
-        dialog().customView!!.findViewById<View>(R.id.fmb_recycler).performClick()
+        val blocks = dialog().customView!!.apply { findViewById<View>(R.id.fmb_recycler).performClick() }.findViewById<LinearLayout>(R.id.fancyVoiceView)
         val picker = dialog()
         assertEquals(listOf("KJV"), picker.items!!.map { it.toString() })
         picker.recyclerView.apply { measure(0, 0); layout(0, 0, 1000, 1000) }.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         Starts.settle()
         assertEquals("PES@@ETS@@KJV", App.instance.preferences.getString(App.translationsPrefKey(), null))
+        assertEquals(genesis1v1.substringAfter("1 "), blocks.getChildAt(3).findViewById<TextView>(R.id.verseText).text.toString())
 
         reader.recycler.tap("1")
         val verse = reader.verse("1")

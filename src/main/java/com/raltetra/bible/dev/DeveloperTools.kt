@@ -42,7 +42,7 @@ class DeveloperTools : AppCompatActivity() {
             {
                 // Chapters are 1-based; a chapter that loads as null is skipped and the loop goes
                 // on.
-                for (chapter in 1 until bible.parts[0].books[0].chapterCount + 1) {
+                for (chapter in 1 until (bible.bookByNumber(src!!.bookIds[i])?.chapterCount ?: 0) + 1) {
                     val _chapter = src!!.loadChapter(src.bookIds[i], chapter)
                     if(_chapter == null)
                         continue

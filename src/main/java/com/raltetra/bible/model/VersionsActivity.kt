@@ -3,18 +3,13 @@ package com.raltetra.bible.model
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.App
 import com.raltetra.bible.Bible
-import com.raltetra.bible.ImportBibleTask
 import com.raltetra.bible.R
-import com.raltetra.bible.filechooser.FileChooserActivity
-import com.raltetra.bible.filechooser.FileChooserConfig
 
 class VersionsActivity : AppCompatActivity() {
 
@@ -42,31 +37,14 @@ class VersionsActivity : AppCompatActivity() {
 
     private fun choose(bible: Bible) {
         App.instance.preferences.edit().putString(App.primaryBibleKey(), bible.key).apply()
-        App.instance.bibleManager().currentBible = bible
-        App.instance.getNavigator().setBible(bible)
+        App.instance.getNavigator().choose(bible)
         finish()
     }
 
+    /** The reader chooses the Bible file and imports it (MainActivity.onActivityResult). */
     private fun openImport() {
-        val config = FileChooserConfig()
-        config.mode = FileChooserConfig.Mode.Open
-        config.initialPath = Environment.getExternalStorageDirectory().absolutePath
-        config.title = "Choose Bible File"
-        config.filter = ".*\\.(?i:yes|zbl)"
-        startActivityForResult(FileChooserActivity.createIntent(this, config), RequestCodes.IMPORT_FILE)
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.IMPORT_FILE) {
-            val result = FileChooserActivity.getResult(data) ?: return
-            MaterialDialog.Builder(this)
-                    .title("Importing ...")
-                    .content("Please Wait...")
-                    .progress(true, 100)
-                    .show()
-                    .also { progressDialog -> Background.execute(ImportBibleTask(this, result, progressDialog)) }
-        }
+        setResult(Activity.RESULT_OK)
+        finish()
     }
 
     companion object {

@@ -47,6 +47,9 @@ class CustomKeyboardView @JvmOverloads constructor(
         if (editText != null) {
             if (hint != null) editText.hint = hint
             editText.showSoftInputOnFocus = !enabled
+            // Tapping or focusing the field brings the keyboard back while it is attached.
+            editText.setOnClickListener { if (target === editText && enabled) visibility = View.VISIBLE }
+            editText.setOnFocusChangeListener { _, focused -> if (focused && target === editText && enabled) visibility = View.VISIBLE }
         }
         visibility = if (enabled && editText != null) View.VISIBLE else View.GONE
     }
