@@ -171,7 +171,7 @@ class ScrollBackgroundTask(private val activity: MainActivity, private val smoot
 class RefreshAdapterTask(private val adapter: HighlightListAdapter, private val activity: MainActivity) :
         Function1<i.b.a.ga<MainActivity>, Unit> {
     override fun invoke(context: i.b.a.ga<MainActivity>) {
-        App.instance.highlights().refresh()
+        // The stores are current (each write and a restore update them): the verses are read from them again.
         i.b.a.oa.a(context) { adapter.reloadUserData() }
     }
 }
