@@ -76,7 +76,7 @@ class BackupActivity : AppCompatActivity(), MaterialDialog.SingleButtonCallback 
 
 
                     when(event) {
-                        Src_Event.RESTORE       -> startRestore(data)
+                        Src_Event.RESTORE       -> confirmRestore(data)
                         Src_Event.SHARE         -> shareBackupFile(data)
                         else                    -> {  /** Do nothing **/ }
                     }

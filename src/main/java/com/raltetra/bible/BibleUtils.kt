@@ -40,8 +40,8 @@ class BibleUtils{
                     "http://bible-audio.example/a_xvbvbxvbxvncnmsnsjska/$bookdirStr/"
 
                 val cDir = File(audioCache, bookdirStr)
-                if (cDir.exists())
-                    cDir.mkdir()
+                if (!cDir.exists())
+                    cDir.mkdirs()
 
                 // One more than the index ChapterIndexer returns, so index 4 gives "5". It names
                 // the URL folder, the cache subfolder and the item id.
@@ -79,8 +79,8 @@ class BibleUtils{
                 baseDir+="/"+chapter.audioFolder()+"/"
 
                 val cDir = File(audioCache, bookdirStr)
-                if (cDir.exists())
-                    cDir.mkdir()
+                if (!cDir.exists())
+                    cDir.mkdirs()
 
                 val chapterStr = ChapterIndexer.chapterIndex(selectedChapter, selectedVersion, chapter) + 1
 

@@ -960,7 +960,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showSearchPlaceDialog() {
         // Rows are built in this order: the current book if present, then one row per part, then
-        // All Books. counter advances once per row slot.
+        // All Books. counter advances once per row added.
         val names = ArrayList<String>()
         val selectedIndexes = ArrayList<Int>()
         var counter = 0
@@ -970,9 +970,11 @@ class MainActivity : AppCompatActivity() {
         val name = navigator.currentBook()
         if (name != null) {
             val nome_bible = name.title()
-            if (nome_bible != null) names.add(nome_bible)
+            if (nome_bible != null) {
+                names.add(nome_bible)
+                counter++
+            }
         }
-        counter++
 
         //Add part names; parts without books are disabled
         val bible = navigator.bible()

@@ -208,8 +208,9 @@ class StrongsActivity : BaseActivity() {
             progress.visibility = View.VISIBLE
             // Verses load off the main thread. The adapter and progress view are updated back on
             // the UI thread.
+            val hits = occurrences.toMap()
             doAsync {
-                val verses = repository.loadVerses(occurrences)
+                val verses = repository.loadVerses(hits)
                 uiThread {
                     adapter.a(verses)
                     findViewById<View>(R.id.concordance_progress).visibility = View.GONE
@@ -238,8 +239,8 @@ class StrongsActivity : BaseActivity() {
         // "G26" stays "G26".
         hebrewSearch = s.indexOf('H', 0, true) >= 0
         // Takes the first run of digits only. "H0430" gives "0430", so leading zeros are kept in
-        // strongsNumber.
-        val sn = Regex("(\\d+)").find(s, 0)?.groupValues?.get(1)
+        // strongsNumber. Text without digits starts no search.
+        val sn = Regex("(\\d+)").find(s, 0)?.groupValues?.get(1) ?: return
         val strongsNumber = "${if (hebrewSearch) "H" else "G"}$sn"
         Log.d("STrongs Activity", "Updating Strongs concordance for : $s")
         FetchProvider.getInstance(App.instance).load(strongsNumber,
@@ -264,12 +265,13 @@ class StrongsActivity : BaseActivity() {
         )
         findViewById<View>(R.id.concordance_progress).visibility = View.VISIBLE
         doAsync {
-            // The map is refilled before loadConcordance is posted, so the UI step sees the new
-            // hits.
+            // The map is refilled on the UI thread, just before loadConcordance reads it.
             val hits = repository.findOccurrences(strongsNumber, computeTypeIndex())
-            occurrences.clear()
-            occurrences.putAll(hits)
-            uiThread { loadConcordance() }
+            uiThread {
+                occurrences.clear()
+                occurrences.putAll(hits)
+                loadConcordance()
+            }
         }
     }
 
@@ -333,17 +335,16 @@ class StrongsActivity : BaseActivity() {
                     // groupValues holds the whole match first, then the captured number. Each is
                     // searched for in the rendered text.
                     for (gV in m.groupValues){
-                        // Marks every occurrence. fromIndex moves to the last character of each
-                        // hit, so a hit at 10 for "H430" spans 10 to 14 and the next search starts
-                        // at 13.
+                        // Marks every occurrence. fromIndex moves past each hit, so a hit at 10
+                        // for "H430" spans 10 to 14 and the next search starts at 14.
                         while(true){
                             fromIndex = ss1.toString().indexOf(gV, fromIndex)
                             if (fromIndex >= 0) {
-                                fromIndex += gV.length - 1
+                                fromIndex += gV.length
                                 ss1.setSpan(
                                     StrongSpan(gV,App.settings().linkColor(), listener,
                                     -1, StrongSpan.SpanType.TYPE_NOTE_STRONG, -1, -1),
-                                    fromIndex-(gV.length-1), fromIndex+1,
+                                    fromIndex-gV.length, fromIndex,
                                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                             } else break
                         }

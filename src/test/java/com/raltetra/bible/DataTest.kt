@@ -9,6 +9,7 @@ import android.os.Environment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.*
+import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.appwidget.Widget
 import com.raltetra.bible.appwidget.WidgetUpdateService
@@ -68,6 +69,8 @@ class DataTest {
         app.highlights().put(ref, emptyList())
         app.deleteTitle(title)
         row.findViewById<View>(R.id.backup_restore).performClick()
+        assertEquals("Confirm restore", dialog().titleView.text.toString())
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
         Starts.settle()
         assertEquals("kept note", app.notes().get(ref))
         assertEquals(Color.YELLOW, app.highlights().colorOf(ref))

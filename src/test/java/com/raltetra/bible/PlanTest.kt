@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.model.PlanDao
 import com.raltetra.bible.model.ReadingPlan
 import com.raltetra.bible.plan.ReadingPlanFragment
+import com.raltetra.bible.util.PlanRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +70,12 @@ class PlanTest {
         Starts.settle()
         assertTrue(activity.findViewById<CheckBox>(R.id.cb_itemr1).isChecked)
         assertEquals("Read: 14.3%", text(R.id.progress_days_planned))
+        val fragment = activity.supportFragmentManager.fragments.single() as ReadingPlanFragment
+        val plan = PlanRepository.getInstance().loadPlan("beginnings")!!
+        fragment.onRangeUnchecked(plan, plan.ranges[0][0], plan.ranges[0][1], intArrayOf(0, 0, 1, 1), null)
+        fragment.reload()
+        Starts.settle()
+        assertFalse(activity.findViewById<CheckBox>(R.id.cb_itemr1).isChecked)
         click(R.id.next)
         Starts.settle()
         assertEquals("Genesis 2:1-7", text(R.id.p_itemr1))

@@ -83,6 +83,9 @@ class StrongsTest {
         val spans = text.getSpans(0, text.length, StrongSpan::class.java)
         assertEquals(listOf("G25", "G25", "H430"), spans.map { it.text }.sorted())
         spans.forEach { assertEquals(it.text, text.substring(text.getSpanStart(it), text.getSpanEnd(it))) }
+        var one: Spanned? = null
+        Thread { one = StrongsActivity.buildSpannedDescription("<strong>a</strong>", "#000000", null) }.apply { isDaemon = true; start(); join(10000) }
+        assertEquals(1, one!!.getSpans(0, one!!.length, StrongSpan::class.java).size)
         assertNull(StrongsActivity.buildSpannedDescription(null, "#000000", null))
         assertNull(StrongsActivity.buildSpannedDescription(" ", "#000000", null))
     }

@@ -79,7 +79,7 @@ class Widget : AppWidgetProvider() {
             val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
             intent.setPackage(context.packageName)
-            views.setOnClickPendingIntent(R.id.withenya, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            views.setOnClickPendingIntent(R.id.withenya, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             views.setImageViewResource(R.id.widget_art, DensityUtil.randomBackground())
 
                 // Create an Intent to launch MainActivity
@@ -96,9 +96,8 @@ class Widget : AppWidgetProvider() {
             startActivity.putExtra("bundle", bundle)
             startActivity.putExtra(MainActivity.textExtraKey, v.verseNum)
 
-            // All widgets use request code 0 with FLAG_UPDATE_CURRENT, so they share one
-            // PendingIntent whose extras are those of the last widget updated.
-            val pendingIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_UPDATE_CURRENT)
+            // The widget's id is the request code, so each widget keeps its own verse.
+            val pendingIntent = PendingIntent.getActivity(context, appWidgetId, startActivity, PendingIntent.FLAG_UPDATE_CURRENT)
             views.setOnClickPendingIntent(R.id.card, pendingIntent)
             views.setTextViewText(R.id.todayText, DensityUtil.formatText(textFormatter().format(v.verse, "")))
             views.setTextViewText(R.id.widgetLabel, verseLabel(v))

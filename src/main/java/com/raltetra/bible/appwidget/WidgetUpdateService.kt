@@ -43,6 +43,7 @@ class WidgetUpdateService() : Service() {
         val v = App.instance.randomVerse(true)
         // Unlike Widget, one failed lookup ends this run with the widget unchanged.
         if (v == null) {
+            stopSelf()
             return START_NOT_STICKY
         }
 

@@ -23,7 +23,7 @@ class PassageClickListener1(fragment: ReadingPlanFragment, plan: ReadingPlan?, d
 
 class PassageClickListener2(fragment: ReadingPlanFragment, plan: ReadingPlan?, day: Int, rangeIndex: Int, range: IntArray) :
         PassageClickListener(fragment, plan, day, rangeIndex, range) {
-    override fun onClick(v: View) = fragment.onRangeUnchecked(plan, fromAri(), toAri(), range, v)
+    override fun onClick(v: View) = fragment.onRangeChecked(plan, fromAri(), toAri(), range, v)
 }
 
 class PassageClickListener3(fragment: ReadingPlanFragment, plan: ReadingPlan?, day: Int, rangeIndex: Int, range: IntArray) :

@@ -152,7 +152,7 @@ public class ReadingPlanFragment extends Fragment {
 		if (plan == null) {
 			return;
 		}
-		PlanProgress.setVersesRead(plan.entry.planId, fromAri, toAri, true);
+		PlanProgress.setVersesRead(plan.entry.planId, fromAri, toAri, false);
 
 		openPassage(range);
 	}
@@ -411,10 +411,11 @@ public class ReadingPlanFragment extends Fragment {
 					} catch (IOException e) {
 						bibleLoadException = e;
 					}
-					// A plan file that fails to load is only logged. The reused row keeps whatever
-					// the earlier binding left in it.
+					// A plan file that fails to load is logged and its passages and progress are
+					// hidden, so a reused row shows nothing of the earlier binding.
 					if (bibleLoadException != null) {
 						bibleLoadException.printStackTrace();
+						chips.setVisibility(View.GONE);
 					}
 				}
 				Button itemstart = jadwal.findViewById(R.id.itemstart);
@@ -606,9 +607,8 @@ public class ReadingPlanFragment extends Fragment {
 	}
 
 	private ReadingPlan loadPlan(int planId) throws IOException {
-		// The plans field is overwritten with the repository entries. An empty repository yields
-		// null.
-		plans = PlanRepository.getInstance().getEntries();
+		// The repository entries are read into a local list. An empty repository yields null.
+		List<ReadingPlan.PlanEntry> plans = PlanRepository.getInstance().getEntries();
 		if (plans.size() == 0) {
 			return null;
 		}
