@@ -29,7 +29,6 @@ import com.raltetra.bible.util.SwipeLinearLayout
 import com.raltetra.bible.util.ViewHelper
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
 import com.squareup.picasso.Picasso
-import i.b.a.a
 import kotlinx.android.synthetic.main.activity_main.*
 import java.io.File
 import java.util.ArrayList
@@ -101,6 +100,7 @@ import com.raltetra.bible.util.NoteCallback
 import com.raltetra.bible.util.PlanRepository
 import com.raltetra.bible.widgets.MultiHighlightTextView
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.share
 import org.jetbrains.anko.textColor
 import yuku.alkitab.util.Ari
 import kotlin.math.min
@@ -109,7 +109,6 @@ import android.util.TypedValue
 import android.widget.CheckBox
 import com.raltetra.bible.util.FontChangerView
 import com.raltetra.bible.widgets.rating.RateDialogBuilder
-import i.b.a.ta
 import yuku.alkitab.model.c_2
 import yuku.alkitab.util.a_2
 import android.content.ClipData
@@ -953,7 +952,7 @@ class MainActivity : AppCompatActivity() {
         val verse = buildShareText()
         // Null or empty text is not shared, but the verse sheet is hidden in either case.
         if (!verse.isNullOrEmpty()) {
-            a(verse)
+            share(verse)
         }
         verseSheet?.state = BottomSheetBehavior.STATE_HIDDEN
     }
@@ -3084,9 +3083,9 @@ class MainActivity : AppCompatActivity() {
                 // Preset labels shrink from 13 sp down to 7 sp in 1 sp steps to fit the 80x40 dp
                 // box.
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 7,13,1,TypedValue.COMPLEX_UNIT_SP)
-                ta.a(this, defaultPreset.getBackgroundColor())
+                setBackgroundColor(defaultPreset.getBackgroundColor())
                 gravity = Gravity.CENTER
-                ta.b(this, defaultPreset.getBackgroundStyle())
+                setBackgroundResource(defaultPreset.getBackgroundStyle())
                 setTextColor(defaultPreset.getTextColor())
                 isClickable = true
 
