@@ -9,9 +9,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.lang.ref.WeakReference
 
-typealias NoteAdapter = BookChapterAdapter
-typealias NavigationAdapter = BookChapterAdapter
-
 class BookChapterAdapter @JvmOverloads constructor(
     private val navigator: Navigator,
     private val books: Boolean = true

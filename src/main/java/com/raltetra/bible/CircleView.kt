@@ -7,8 +7,6 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 
-typealias ReaderEvent = CircleView
-
 class CircleView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,

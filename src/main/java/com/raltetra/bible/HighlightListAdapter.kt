@@ -23,9 +23,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.raltetra.bible.util.fromHtml
 
-typealias ChapterAdapter = HighlightListAdapter
-typealias VerseAdapter = HighlightListAdapter
-
 class HighlightListAdapter(private val context: Context, verses: ArrayList<Verse>?) :
     RecyclerView.Adapter<HighlightListAdapter.Holder>() {
 

@@ -56,7 +56,6 @@ import android.view.MenuItem
 import android.view.WindowManager
 import android.widget.HorizontalScrollView
 import com.raltetra.bible.model.VersionsActivity
-import com.raltetra.bible.util.PlaybackHelper
 import com.google.android.gms.ads.MobileAds
 import dm.audiostreamer.h_2
 import android.graphics.Color
@@ -94,7 +93,6 @@ import android.support.design.chip.ChipGroup
 import android.text.method.ArrowKeyMovementMethod
 import android.view.LayoutInflater
 import com.raltetra.bible.model.VerseLink
-import com.raltetra.bible.util.CustomKeyboard
 import com.raltetra.bible.util.HighlightCallback
 import com.raltetra.bible.util.NoteCallback
 import com.raltetra.bible.util.PlanRepository
@@ -115,7 +113,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.RectF
 import com.raltetra.bible.model.AsyncRunner
-import com.raltetra.bible.util.KeyboardHelper
 import com.raltetra.bible.util.Shadows
 import com.raltetra.bible.util.Utils
 import com.github.clans.fab.FloatingActionButton
@@ -249,7 +246,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun applyMainColorFor(activity: MainActivity, event: ReaderEvent) {
+        fun applyMainColorFor(activity: MainActivity, event: CircleView) {
             activity.applyMainColor(event)
         }
 
@@ -596,7 +593,7 @@ class MainActivity : AppCompatActivity() {
     private var headerView: View? = null
     private var coverImage: ImageView? = null
     lateinit var verseList: RecyclerView
-    private var verseAdapter: NoteAdapter? = null
+    private var verseAdapter: BookChapterAdapter? = null
     /**
      * The pool holds twice as many threads as there are cores, so 4 cores give 8 threads. A fixed
      * pool keeps its threads until it is shut down.
@@ -657,12 +654,12 @@ class MainActivity : AppCompatActivity() {
     private var modeChip: Chip? = null
     private var caseChip: Chip? = null
     private var sheetOffset = 0.5f
-    private val parallelAdapter: VerseAdapter? get() = secondaryVerseAdapter
+    private val parallelAdapter: HighlightListAdapter? get() = secondaryVerseAdapter
     private var readingState: ReadingState? = null
     private var headerTitle: TextView? = null
     private var bottomSheet: BottomSheetBehavior<View>? = null
-    private var bookAdapter: NavigationAdapter? = null
-    private val chapterAdapter: NavigationAdapter? get() = verseAdapter
+    private var bookAdapter: BookChapterAdapter? = null
+    private val chapterAdapter: BookChapterAdapter? get() = verseAdapter
     private val pickerNavigator: Navigator? get() = bookNavigator
     private val referenceText: TextView? get() = findViewById(2131296908)
     private var versionText: TextView? = null
@@ -675,7 +672,7 @@ class MainActivity : AppCompatActivity() {
         @JvmName("setEditorValue") set(value) { prefsEditor = value }
 
     private var displayMode = ViewMode.Simpleview
-    private var recentAdapter: TocAdapter? = null
+    private var recentAdapter: RecentAdapter? = null
     // ── List adapters ────────────────────────────────────────────────────
 
     public var primaryVerseAdapter: HighlightListAdapter? = null
@@ -729,7 +726,7 @@ class MainActivity : AppCompatActivity() {
 
     // ── Keyboard & search ────────────────────────────────────────────────
 
-    private var keyboard: PlaybackHelper? = null
+    private var keyboard: CustomKeyboardView? = null
     private var prevButton: View? = null
     private var nextButton: View? = null
     private var audioControlView: View? = null
@@ -2042,7 +2039,7 @@ class MainActivity : AppCompatActivity() {
 		palette.setText(R.string.color)
 		palette.setOnClickListener(SecondButtonClickListener(this))
 		// The custom-color swatch starts with color 0.
-		val ph = ReaderEvent(this, null)
+		val ph = CircleView(this, null)
 		ph.setColor(0)
 		ph.setBackgroundResource(2131231049)
 		ph.setCircle(isCircle)
@@ -2055,7 +2052,7 @@ class MainActivity : AppCompatActivity() {
 		colorbar.addView(ph, paramsToggle)
 		val availableColors = colors
 		for (color in availableColors) {
-			val v = ReaderEvent(this, null)
+			val v = CircleView(this, null)
 			v.setCircle(isCircle)
 			// This compares resource ids, so only the swatch for colors[1] gets the maxDuration
 			// id.
@@ -3375,7 +3372,7 @@ class MainActivity : AppCompatActivity() {
         adapter?.let { doAsync(null, RefreshAdapterTask(it, this)) }
     }
 
-    private fun applyMainColor(event: ReaderEvent) {
+    private fun applyMainColor(event: CircleView) {
         primaryVerseAdapter?.setHighlightColor(event.getMainColor())
         secondaryVerseAdapter?.setHighlightColor(event.getMainColor())
         // Highlights are refreshed after both adapters have the new colour.

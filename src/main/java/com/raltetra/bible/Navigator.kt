@@ -3,8 +3,6 @@ package com.raltetra.bible
 import dm.audiostreamer.MediaMetaData
 import yuku.alkitab.util.Ari
 
-typealias BibleNavigator = Navigator
-
 class Navigator @JvmOverloads constructor(bible: Bible?, partIndex: Int = 0, bookIndex: Int = 0, chapterIndex: Int = 0) {
 
     interface BookChangeListener {

@@ -8,8 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-typealias TocAdapter = RecentAdapter
-
 class RecentAdapter(private val context: Context, private val items: MutableList<RecentData>) :
     RecyclerView.Adapter<RecentAdapter.Holder>() {
 

@@ -13,10 +13,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.raltetra.bible.PlaybackEvent
 
-typealias CustomKeyboard = CustomKeyboardView
-typealias KeyboardHelper = CustomKeyboardView
-typealias PlaybackHelper = CustomKeyboardView
-
 class CustomKeyboardView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
