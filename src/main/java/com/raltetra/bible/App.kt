@@ -73,16 +73,16 @@ class App : Application() {
             get() = colors
 
         @JvmStatic
-        fun theme(): PlaybackEvent = colors.currentTheme()
+        fun theme(): ThemePreset = colors.currentTheme()
 
         @JvmStatic
-        fun currentTheme(): PlaybackEvent = theme()
+        fun currentTheme(): ThemePreset = theme()
 
         @JvmStatic
-        fun getCurrentTheme(): PlaybackEvent = theme()
+        fun getCurrentTheme(): ThemePreset = theme()
 
         @JvmStatic
-        fun setTheme(theme: PlaybackEvent) {
+        fun setTheme(theme: ThemePreset) {
             colors.setTheme(theme)
         }
 

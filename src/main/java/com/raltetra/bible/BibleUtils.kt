@@ -165,7 +165,7 @@ class BibleUtils{
         }
 
         /** Same as Helpers.themeColor: the theme's background moved [amount] colour steps lighter (dark) or darker (light). */
-        fun themeColor(theme: PlaybackEvent, amount: Int): Int = Helpers.themeColor(theme, amount)
+        fun themeColor(theme: ThemePreset, amount: Int): Int = Helpers.themeColor(theme, amount)
 
         /** Same as Helpers.findVerse: the verse [ari] of [bible] with its Strong's text. */
         fun findVerse(bible: Bible, ari: Int, navigator: Navigator?, isYes: Boolean, plain: Boolean): Verse? =

@@ -46,7 +46,7 @@ object Helpers {
     }
 
     @JvmStatic
-    fun themeColor(theme: PlaybackEvent, amount: Int): Int {
+    fun themeColor(theme: ThemePreset, amount: Int): Int {
         val bg = theme.getBackgroundColor()
         val towardWhite = theme.isDark() == (amount >= 0)
         val step = if (towardWhite) Math.abs(amount) else -Math.abs(amount)

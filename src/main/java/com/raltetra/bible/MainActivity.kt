@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun applyThemeFor(activity: MainActivity, event: PlaybackEvent) {
+        fun applyThemeFor(activity: MainActivity, event: ThemePreset) {
             activity.applyTheme(event)
         }
 
@@ -453,7 +453,7 @@ class MainActivity : AppCompatActivity() {
         fun applyReadingSettingsFor(activity: MainActivity) = activity.applyReadingSettings()
 
         @JvmStatic
-        fun showColorPickerFor(activity: MainActivity, event: PlaybackEvent) = activity.showColorPicker(event)
+        fun showColorPickerFor(activity: MainActivity, event: ThemePreset) = activity.showColorPicker(event)
 
         @JvmStatic
         fun addVerseViewFor(activity: MainActivity, bible: Bible?, list: List<String>, layout: LinearLayout, ari: Int, inflater: LayoutInflater) =
@@ -2666,7 +2666,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private fun updateIconTints(event: PlaybackEvent) {
+    private fun updateIconTints(event: ThemePreset) {
         val iconColor = event.iconColor()
         val accentColor = event.accentColor()
 
@@ -2720,7 +2720,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @SuppressLint("ResourceType")
-    private fun showColorPicker(event: PlaybackEvent) {
+    private fun showColorPicker(event: ThemePreset) {
         doAsync(task = ThemeColorTask(this, event))
     }
 
@@ -3507,7 +3507,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Applies [theme] to the activity's views and adapters. */
-    private fun applyTheme(theme: PlaybackEvent) {
+    private fun applyTheme(theme: ThemePreset) {
         App.setTheme(theme)
 
         // With a custom background, the footer and divider backgrounds are cleared so the custom

@@ -675,7 +675,7 @@ class LineSpaceSeekListener(private val activity: MainActivity) : SeekBar.OnSeek
     override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }
 
-class ThemeClickListener(private val activity: MainActivity, private val preset: PlaybackEvent, private val configView: View) : View.OnClickListener {
+class ThemeClickListener(private val activity: MainActivity, private val preset: ThemePreset, private val configView: View) : View.OnClickListener {
     override fun onClick(v: View?) {
         configView.setBackgroundColor(VerseUtils.withAlpha(preset, 40))
         MainActivity.showColorPickerFor(activity, preset)

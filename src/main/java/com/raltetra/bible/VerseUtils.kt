@@ -46,7 +46,7 @@ object VerseUtils {
     }
 
     @JvmStatic
-    fun withAlpha(theme: PlaybackEvent, alpha: Int): Int {
+    fun withAlpha(theme: ThemePreset, alpha: Int): Int {
         val c = theme.getBackgroundColor()
         return Color.argb(alpha.coerceIn(0, 255), Color.red(c), Color.green(c), Color.blue(c))
     }

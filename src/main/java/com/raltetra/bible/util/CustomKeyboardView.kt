@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.raltetra.bible.PlaybackEvent
+import com.raltetra.bible.ThemePreset
 
 class CustomKeyboardView @JvmOverloads constructor(
     context: Context,
@@ -61,7 +61,7 @@ class CustomKeyboardView @JvmOverloads constructor(
         removeAllViews()
     }
 
-    fun applyTheme(theme: PlaybackEvent) {
+    fun applyTheme(theme: ThemePreset) {
         val bg = theme.getBackgroundColor()
         setBackgroundColor(shade(bg, if (theme.isDark()) 1.3f else 0.85f))
         keyColor = bg

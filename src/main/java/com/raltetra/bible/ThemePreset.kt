@@ -1,6 +1,6 @@
 package com.raltetra.bible
 
-class PlaybackEvent(
+class ThemePreset(
         private val themeName: String,
         private val background: Int,
         private val backgroundRes: Int,
