@@ -1,6 +1,6 @@
 // Small working replacement for the Fetch2 download manager instance (reached by the code as dm.audiostreamer.h_2.a(ctx).m):
 // really downloads each request's url to its file over HTTP (HttpURLConnection, one download at a time on a background thread,
-// addresses sent through audioserver.AudioHost), keeps each download's status, reports changes to the listeners (i_2) on the
+// addresses sent through audioserver.AudioHost), keeps each download's status, reports changes to the listeners (FetchListener) on the
 // main thread, answers group queries, can be closed. Its records survive restarts (filesDir/fetch/downloads.json); unfinished
 // downloads are queued again when it starts.
 package com.tonyodev.fetch2
@@ -44,7 +44,7 @@ class Fetch private constructor(private val appContext: Context) {
 
     private val storeFile = File(File(appContext.filesDir, "fetch"), "downloads.json")
     private val records = LinkedHashMap<Int, Record>()
-    private val listeners = CopyOnWriteArraySet<i_2>()
+    private val listeners = CopyOnWriteArraySet<FetchListener>()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "fetch-download").apply { isDaemon = true } }
 
@@ -57,21 +57,21 @@ class Fetch private constructor(private val appContext: Context) {
     }
 
     /** addListener */
-    fun b(listener: i_2): Fetch {
+    fun b(listener: FetchListener): Fetch {
         listeners.add(listener)
         return this
     }
 
     /** removeListener */
-    fun a(listener: i_2): Fetch {
+    fun a(listener: FetchListener): Fetch {
         listeners.remove(listener)
         return this
     }
 
     /** getFetchGroup: the group's downloads, handed to func on the main thread. */
-    fun a(group: Int, func: Func<h_2>): Fetch {
+    fun a(group: Int, func: Func<FetchGroup>): Fetch {
         val downloads = synchronized(records) { records.values.filter { it.group == group }.map { it.snapshot() } }
-        mainHandler.post { func.call(h_2(group, downloads)) }
+        mainHandler.post { func.call(FetchGroup(group, downloads)) }
         return this
     }
 
@@ -100,7 +100,7 @@ class Fetch private constructor(private val appContext: Context) {
         listeners.clear()
     }
 
-    private fun notify(rec: Record, call: (i_2, Download) -> Unit) {
+    private fun notify(rec: Record, call: (FetchListener, Download) -> Unit) {
         val download = synchronized(records) { rec.snapshot() }
         mainHandler.post { for (l in listeners) call(l, download) }
     }

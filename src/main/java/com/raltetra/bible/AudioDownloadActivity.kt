@@ -23,7 +23,7 @@ class AudioDownloadActivity : BaseActivity() {
          * in size, then any errored gives CANCELLED. Example: nonee 3, downloading 0, paused 1,
          * complete 2 gives PAUSED.
          */
-        fun resolveStatus(it: com.tonyodev.fetch2.h_2): Status? {
+        fun resolveStatus(it: com.tonyodev.fetch2.FetchGroup): Status? {
 
 
             val nonee = it.g()
@@ -74,7 +74,7 @@ class AudioDownloadActivity : BaseActivity() {
     /**
      * This same instance is registered in onCreate and passed to m.a in onDestroy.
      */
-    private var fetchListener: com.tonyodev.fetch2.i_2? = null
+    private var fetchListener: com.tonyodev.fetch2.FetchListener? = null
 
     var adapter: AudioDownloadAdapter? = null
         private set

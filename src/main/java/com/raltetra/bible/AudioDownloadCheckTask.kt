@@ -4,7 +4,7 @@ import com.raltetra.bible.model.MainThread
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Func
 import com.tonyodev.fetch2.Status
-import com.tonyodev.fetch2.h_2
+import com.tonyodev.fetch2.FetchGroup
 
 class AudioDownloadCheckTask(private val activity: MainActivity) : Runnable {
 
@@ -19,7 +19,7 @@ class AudioDownloadCheckTask(private val activity: MainActivity) : Runnable {
         val host = ReaderFragment(ReaderFragment.Controller(activity),
                 ReaderFragment.modeKeyFor(bible), ReaderFragment.requestedKeyFor(bible, ch))
 
-        fetch.a(book.hashCode(), Func<h_2> { group ->
+        fetch.a(book.hashCode(), Func<FetchGroup> { group ->
             val download: Download? = if (AudioDownloadActivity.resolveStatus(group) == Status.COMPLETED)
                 group.d().firstOrNull()
             else

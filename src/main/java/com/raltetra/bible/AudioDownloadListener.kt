@@ -1,9 +1,9 @@
 package com.raltetra.bible
 
 import com.tonyodev.fetch2.Download
-import com.tonyodev.fetch2.i_2
+import com.tonyodev.fetch2.FetchListener
 
-class AudioDownloadListener(private val activity: AudioDownloadActivity) : i_2 {
+class AudioDownloadListener(private val activity: AudioDownloadActivity) : FetchListener {
 
     private fun refresh(download: Download) {
         val adapter = activity.adapter ?: return

@@ -3,7 +3,7 @@ package com.raltetra.bible
 import android.content.SharedPreferences
 import com.tonyodev.fetch2.Func
 import com.tonyodev.fetch2.Status
-import com.tonyodev.fetch2.h_2
+import com.tonyodev.fetch2.FetchGroup
 
 class AudioGroupCallback(
         private val item: AudioQueueItem,
@@ -13,9 +13,9 @@ class AudioGroupCallback(
         private val bible: Bible,
         private val settings: SharedPreferences,
         private val audioDlQue: List<AudioQueueItem>
-) : Func<h_2> {
+) : Func<FetchGroup> {
 
-    override fun call(result: h_2) {
+    override fun call(result: FetchGroup) {
         val status = AudioDownloadActivity.resolveStatus(result)
         val all = result.g().size
         if (status != null) {

@@ -13,7 +13,7 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Request
 import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2.Status.*
-import com.tonyodev.fetch2.h_2
+import com.tonyodev.fetch2.FetchGroup
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,7 +110,7 @@ class AudioTest {
     }
 
     private fun group(vararg statuses: Status) =
-        h_2(1, statuses.mapIndexed { i, status -> Download(i, "u$i", "f$i", 1, status, 0, -1, null) })
+        FetchGroup(1, statuses.mapIndexed { i, status -> Download(i, "u$i", "f$i", 1, status, 0, -1, null) })
 
     @Test
     fun resolveStatusPrecedenceAndDuplicateRequests() {

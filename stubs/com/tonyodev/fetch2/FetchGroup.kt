@@ -1,8 +1,8 @@
-// Small working replacement for Fetch2's download group (minified name h_2): the downloads of one group, sorted by status.
+// Small working replacement for Fetch2's download group: the downloads of one group, sorted by status.
 // g() all, f() queued, b() downloading, c() paused, e() failed, d() completed, a() cancelled (AudioDownloadActivity.resolveStatus).
 package com.tonyodev.fetch2
 
-class h_2(val id: Int, val downloads: List<Download>) {
+class FetchGroup(val id: Int, val downloads: List<Download>) {
 
     private fun with(status: Status): List<Download> = downloads.filter { it.status == status }
 

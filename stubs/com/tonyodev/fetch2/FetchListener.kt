@@ -1,8 +1,8 @@
-// Small working replacement for Fetch2's listener (minified name i_2): told of every download's changes, on the main thread.
+// Small working replacement for Fetch2's listener: told of every download's changes, on the main thread.
 // Every method has an empty default, so a listener overrides only what it shows.
 package com.tonyodev.fetch2
 
-interface i_2 {
+interface FetchListener {
     fun onQueued(download: Download) {}
     fun onStarted(download: Download) {}
     fun onProgress(download: Download) {}
