@@ -11,13 +11,13 @@ class PericopeIndex(rows: List<Row>) {
     private val byChapter: Map<Long, List<Row>> =
             rows.groupBy { key(it.bookId, it.chapter) }.mapValues { e -> e.value.sortedBy { it.verse } }
 
-    fun findPericopes(chapter: Int, bookId: Int, aris: IntArray, blocks: Array<c_2?>, max: Int): Int {
+    fun findPericopes(chapter: Int, bookId: Int, aris: IntArray, blocks: Array<PericopeBlock?>, max: Int): Int {
         val rows = byChapter[key(bookId, chapter)] ?: return 0
         var n = 0
         for (r in rows) {
             if (n >= max || n >= aris.size || n >= blocks.size) break
             aris[n] = Ari.encode(bookId, chapter, r.verse)
-            blocks[n] = c_2(r.title)
+            blocks[n] = PericopeBlock(r.title)
             n++
         }
         return n

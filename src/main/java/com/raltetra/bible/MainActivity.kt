@@ -107,7 +107,7 @@ import android.util.TypedValue
 import android.widget.CheckBox
 import com.raltetra.bible.util.FontChangerView
 import com.raltetra.bible.widgets.rating.RateDialogBuilder
-import yuku.alkitab.model.c_2
+import yuku.alkitab.model.PericopeBlock
 import yuku.alkitab.util.a_2
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -3203,7 +3203,7 @@ class MainActivity : AppCompatActivity() {
             // Both buffers hold 30 entries, and the same 30 is passed to findPericopes as its
             // capacity, so the three values must change together.
             val aris = IntArray(30)
-            val pris = arrayOfNulls<c_2>(30)
+            val pris = arrayOfNulls<PericopeBlock>(30)
             val ba = bible.getPericopeIndex()!!
 
             val found = ba.findPericopes(navigator.getChapterFor(bible), navigator.getBookNumber(), aris, pris, 30)

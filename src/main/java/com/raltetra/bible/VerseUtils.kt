@@ -1,13 +1,13 @@
 package com.raltetra.bible
 
 import android.graphics.Color
-import yuku.alkitab.model.c_2
+import yuku.alkitab.model.PericopeBlock
 import yuku.alkitab.util.a_2
 
 object VerseUtils {
 
     @JvmStatic
-    fun mergeWithPericopes(verseCount: Int, aris: IntArray, pris: Array<c_2?>, found: Int): List<Int> {
+    fun mergeWithPericopes(verseCount: Int, aris: IntArray, pris: Array<PericopeBlock?>, found: Int): List<Int> {
         val out = ArrayList<Int>(verseCount + found)
         val n = minOf(found, aris.size, pris.size)
         val used = BooleanArray(n)
