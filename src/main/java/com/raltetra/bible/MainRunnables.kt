@@ -7,6 +7,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.raltetra.bible.model.MainThread
+import org.jetbrains.anko.uiThread
 
 class DelayedTask(private val activity: MainActivity) : Runnable {
     override fun run() {
@@ -172,7 +173,7 @@ class RefreshAdapterTask(private val adapter: HighlightListAdapter, private val 
         Function1<i.b.a.ga<MainActivity>, Unit> {
     override fun invoke(context: i.b.a.ga<MainActivity>) {
         // The stores are current (each write and a restore update them): the verses are read from them again.
-        i.b.a.oa.a(context) { adapter.reloadUserData() }
+        context.uiThread { adapter.reloadUserData() }
     }
 }
 
@@ -181,7 +182,7 @@ class ThemeColorTask(private val activity: MainActivity, private val event: Them
     override fun invoke(context: i.b.a.ga<MainActivity>) {
         event.textColor()
         event.accentColor()
-        i.b.a.oa.a(context) { MainActivity.applyThemeFor(it, event) }
+        context.uiThread { MainActivity.applyThemeFor(it, event) }
     }
 }
 
