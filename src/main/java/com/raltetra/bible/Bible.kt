@@ -1,7 +1,7 @@
 package com.raltetra.bible
 
 import yuku.alkitab.model.PericopeIndex
-import yuku.alkitab.util.a_2
+import yuku.alkitab.util.Ari
 import java.io.File
 
 class Bible internal constructor(
@@ -110,12 +110,12 @@ class Bible internal constructor(
     }
 
     fun formatRange(fromAri: Int, toAri: Int): String {
-        val b1 = a_2.a(fromAri)
-        val c1 = a_2.c(fromAri)
-        val v1 = a_2.d(fromAri)
-        val b2 = a_2.a(toAri)
-        val c2 = a_2.c(toAri)
-        val v2 = a_2.d(toAri)
+        val b1 = Ari.toBook(fromAri)
+        val c1 = Ari.toChapter(fromAri)
+        val v1 = Ari.toVerse(fromAri)
+        val b2 = Ari.toBook(toAri)
+        val c2 = Ari.toChapter(toAri)
+        val v2 = Ari.toVerse(toAri)
         val name1 = bookByNumber(b1)?.name ?: "#${b1 + 1}"
         val start = if (v1 == 0) "$name1 $c1" else "$name1 $c1:$v1"
         if (toAri == 0 || toAri == fromAri) return start

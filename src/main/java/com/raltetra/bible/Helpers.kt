@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import java.io.File
 import java.io.IOException
+import yuku.alkitab.util.Ari
 
 object Helpers {
 
@@ -26,9 +27,9 @@ object Helpers {
 
     @JvmStatic
     fun findVerse(bible: Bible, ari: Int, navigator: Navigator?, isYes: Boolean, plain: Boolean): Verse? {
-        val bookId = yuku.alkitab.util.a_2.a(ari)
-        val chapter = yuku.alkitab.util.a_2.c(ari)
-        val verseNo = yuku.alkitab.util.a_2.d(ari)
+        val bookId = Ari.toBook(ari)
+        val chapter = Ari.toChapter(ari)
+        val verseNo = Ari.toVerse(ari)
         val book = bible.bookByNumber(bookId) ?: return null
         if (bible.isEncoded()) return null
         val rows = if (isYes) {

@@ -251,8 +251,8 @@ class Navigator @JvmOverloads constructor(bible: Bible?, partIndex: Int = 0, boo
         for (n in order) {
             val b = source.bookByNumber(n) ?: continue
             for (ari in occurrences[n] ?: continue) {
-                val ch = yuku.alkitab.util.a_2.c(ari)
-                val v = yuku.alkitab.util.a_2.d(ari)
+                val ch = Ari.toChapter(ari)
+                val v = Ari.toVerse(ari)
                 val row = text.chapters[n]?.get(ch)?.firstOrNull { it.verse == v } ?: continue
                 list.add(Entry(b.name, "$ch:$v", textFormatter().format(row.text, ""), source.name, b.partIndex, b.index, ch, v))
             }

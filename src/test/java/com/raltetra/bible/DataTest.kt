@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import yuku.alkitab.util.a_2
+import yuku.alkitab.util.Ari
 import java.io.File
 import java.time.LocalDate
 import java.util.Locale
@@ -187,7 +187,7 @@ class DataTest {
         var book = 0
         val expected = text.lines().map { it.split('\t') }.mapNotNull {
             if (it[0] == "B") book = it[1].toInt()
-            if (it[0] == "V" && it[3].startsWith("@^")) a_2.a(book, it[1].toInt(), it[2].toInt()) else null
+            if (it[0] == "V" && it[3].startsWith("@^")) Ari.encode(book, it[1].toInt(), it[2].toInt()) else null
         }
         val found = File(tools.filesDir, "para_ari.txt").readText().trim('[', ']').split(", ").map { it.toInt() }
         assertEquals(expected.sorted(), found.sorted())
