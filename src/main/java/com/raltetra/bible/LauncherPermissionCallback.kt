@@ -1,8 +1,8 @@
 package com.raltetra.bible
 
-class LauncherPermissionCallback(private val launcher: Launcher) : b.c.a.a.b.a_2 {
+class LauncherPermissionCallback(private val launcher: Launcher) : b.c.a.a.b.GrantedListener {
 
-    override fun a() {
+    override fun onGranted() {
         launcher.loadBibleData()
     }
 }

@@ -2,9 +2,9 @@ package com.raltetra.bible
 
 import android.widget.Toast
 
-class PermissionCheckCallback(private val launcher: Launcher) : b.c.a.a.b.b_2 {
+class PermissionCheckCallback(private val launcher: Launcher) : b.c.a.a.b.DeniedListener {
 
-    override fun a(denied: Array<String>) {
+    override fun onDenied(denied: Array<String>) {
         Toast.makeText(launcher, R.string.permission_denied, Toast.LENGTH_LONG).show()
         launcher.loadBibleData()
     }

@@ -5,9 +5,9 @@ import android.net.Uri
 import android.provider.Settings
 import android.widget.Toast
 
-class PermissionResultCallback(private val launcher: Launcher) : b.c.a.a.b.e_2 {
+class PermissionResultCallback(private val launcher: Launcher) : b.c.a.a.b.DeniedForeverListener {
 
-    override fun a(denied: Array<String>) {
+    override fun onDeniedForever(denied: Array<String>) {
         Toast.makeText(launcher, R.string.permission_denied, Toast.LENGTH_LONG).show()
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", launcher.packageName, null))
