@@ -2,7 +2,7 @@ package com.raltetra.bible
 
 import android.graphics.Color
 import yuku.alkitab.model.PericopeBlock
-import yuku.alkitab.util.a_2
+import yuku.alkitab.util.Ari
 
 object VerseUtils {
 
@@ -13,7 +13,7 @@ object VerseUtils {
         val used = BooleanArray(n)
         for (i in 0 until verseCount) {
             for (k in 0 until n) {
-                if (!used[k] && a_2.d(aris[k]) <= i + 1) {
+                if (!used[k] && Ari.toVerse(aris[k]) <= i + 1) {
                     used[k] = true
                     out.add(-(k + 1))
                 }
