@@ -2983,7 +2983,6 @@ class MainActivity : AppCompatActivity() {
                 it.p()
                 it.a(false, false)
                 it.b(navigator.audioSource())
-                it.b(navigator.audioSource())
                 // Chapters are 1-based, while this player position is 0-based. Chapter 3 seeks to
                 // index 2.
                 it.a(navigator.chapter() - 1, false)

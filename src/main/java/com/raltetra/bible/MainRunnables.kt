@@ -180,8 +180,6 @@ class RefreshAdapterTask(private val adapter: HighlightListAdapter, private val 
 class ThemeColorTask(private val activity: MainActivity, private val event: ThemePreset) :
         Function1<i.b.a.ga<MainActivity>, Unit> {
     override fun invoke(context: i.b.a.ga<MainActivity>) {
-        event.textColor()
-        event.accentColor()
         context.uiThread { MainActivity.applyThemeFor(it, event) }
     }
 }
